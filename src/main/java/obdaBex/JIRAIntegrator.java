@@ -314,7 +314,6 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 			fields_obj.put("priority", priorobj);
 			fields_obj.put("summary", summary);
 			fields_obj.put("description", description);
-			main_obj.put("fields", fields_obj);
 			
 			if(additionalFields_ht!=null && fields_obj!=null){
 				
@@ -330,6 +329,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 					fields_obj.put(FieldName, customPayloadFields_ht.get(FieldName));
 				}
 			}
+			main_obj.put("fields", fields_obj);
 			
 			String requestBody = main_obj.toString();					
 				

@@ -421,7 +421,7 @@ public abstract class TTIntegrationWrapper
 		while ((tokenizer.hasMoreTokens()) && (count < 1)) {
 			String entry = tokenizer.nextToken();
 			StringTokenizer fieldTokenizer = new StringTokenizer(entry, "|");
-			if (fieldTokenizer.countTokens() < 4) {				
+			if (fieldTokenizer.countTokens() < 5) {				
 				continue;
 			}
 			String site = fieldTokenizer.nextToken();
@@ -446,7 +446,7 @@ public abstract class TTIntegrationWrapper
 		while (tokenizer.hasMoreTokens()) {
 			String entry = tokenizer.nextToken();
 			StringTokenizer fieldTokenizer = new StringTokenizer(entry, "|");
-			if (fieldTokenizer.countTokens() < 4) {	
+			if (fieldTokenizer.countTokens() < 5) {	
 				continue;
 			}
 			String site = fieldTokenizer.nextToken();
