@@ -60,6 +60,7 @@ public class SalesForceIntegrator extends TTIntegrationWrapper
 		config2 = new ConnectorConfig();  
 		config2.setUsername("");  
 		config2.setPassword("");  
+		config2.setServiceEndpoint(url);
 
 		try
 		{
