@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 /**
  * Stand-in for Salesforce with BMC Remedyforce under /remedyforce: the partner SOAP API's login
  * and getUserInfo at services/Soap/u/&lt;version&gt; (account and user from the seed
- * remedyforce.json; a session per login, valid for sessionSeconds) and the eG Apex web service
+ * remedyforce.json; a session per login, valid for sessionSeconds) and the Apex web service
  * at services/Soap/class/BMCRF_EG_WebService, whose CreateIncident, UpdateIncident and
  * ResolveIncident work on incidents kept in memory. Requests may be gzip-encoded; an unknown or
  * expired session answers a fault holding INVALID_SESSION_ID.

@@ -8,7 +8,7 @@ import com.sforce.ws.bind.XmlObject;
 import javax.xml.namespace.QName;
 
 /**
- * Stand-in for the generated SoapConnection of the eG Apex web service BMCRF_EG_WebService: sends
+ * Stand-in for the generated SoapConnection of the Apex web service BMCRF_EG_WebService: sends
  * each operation as a SOAP request, with the session id in a SessionHeader, to the config's
  * service endpoint through force-wsc, and reads the reply; a SOAP fault is thrown as force-wsc's
  * SoapFaultException, whose text holds the fault string (e.g. INVALID_SESSION_ID).
