@@ -34,6 +34,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 	private String user="";
 	private String source="";
 	private String apiKey="";
+	private String apiUrl="https://api.opsgenie.com/v2/alerts";
 	private String summaryFormat="";
 	private String descriptionFormat="";		
 	private String DefaultDescFormat=" Priority :$prior Component : $cname  Component  Type : $ctype  Layer : $layer  Start Time: $starttime  Description : $pdesc";
@@ -92,6 +93,10 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 				// OpsGenie expects the header value "GenieKey <key>". The prefix is added here
 				// once, so the request code sends apiKey unchanged.
 				apiKey = "GenieKey " + apiKey;
+			}
+			if (ht.get("apiUrl") != null) 
+			{
+				apiUrl = (String) ht.get("apiUrl");
 			}
 			if (ht.get("TitleFormat") != null) 
 			{
@@ -158,7 +163,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 				String priorityCode="";
 				try{
 									
-					endPoint = "https://api.opsgenie.com/v2/alerts";
+					endPoint = apiUrl;
 					JSONObject createAlertdata= new JSONObject();
 					if(priority.equalsIgnoreCase("Critical")) {
 						priorityCode="P1";
@@ -261,7 +266,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 				JSONObject jsonObject5=null;
 				// Uses the requestId from the create call. If creation failed, requestId is "" and
 				// this queries the bare requests path, so no alias is found and "" is returned.
-				String alertinfoendPoint="https://api.opsgenie.com/v2/alerts/requests/"+requestId;
+				String alertinfoendPoint=apiUrl+"/requests/"+requestId;
 				try{
 										
 					// The client variable is reused for each call. Only the last client created is
@@ -391,7 +396,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					priorityCode="P5";
 				}
 				try{
-					endPoint="https://api.opsgenie.com/v2/alerts/"+ticketNumber;
+					endPoint=apiUrl+"/"+ticketNumber;
 					
 					//get the existing tags of the alert
 					List taglist = null;
@@ -446,7 +451,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					
 					
 					//remove tags info using tags API
-					endPoint = "https://api.opsgenie.com/v2/alerts/"+ticketNumber+"/tags";
+					endPoint = apiUrl+"/"+ticketNumber+"/tags";
 					try
 					{
 						String tagVal="";
@@ -506,7 +511,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					addDescriptionRequest.put("description",desc);
 
 					//Priority API PUT request
-					endPoint="https://api.opsgenie.com/v2/alerts/"+ticketNumber+"/priority";
+					endPoint=apiUrl+"/"+ticketNumber+"/priority";
 					try 
 					{
 						
@@ -542,7 +547,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					}
 
 					//Message API POST request
-					endPoint="https://api.opsgenie.com/v2/alerts/"+ticketNumber+"/message";
+					endPoint=apiUrl+"/"+ticketNumber+"/message";
 					try 
 					{
 						
@@ -578,7 +583,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					}
 
 					// Description API POST request
-					endPoint="https://api.opsgenie.com/v2/alerts/"+ticketNumber+"/description";
+					endPoint=apiUrl+"/"+ticketNumber+"/description";
 					try 
 					{
 						
@@ -654,7 +659,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					}
 
 					//Add tag API POST request.
-					endPoint ="https://api.opsgenie.com/v2/alerts/"+ticketNumber+"/tags";
+					endPoint =apiUrl+"/"+ticketNumber+"/tags";
 					try 
 					{
 						
@@ -762,7 +767,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 			//close alert API implementation...
 			
 			try{
-				endPoint ="https://api.opsgenie.com/v2/alerts/"+ticketNumber+"/close";
+				endPoint =apiUrl+"/"+ticketNumber+"/close";
 				JSONObject closeAlertData = new JSONObject();
 				closeAlertData.put("user", this.user);
 				closeAlertData.put("source", source);

@@ -47,6 +47,10 @@ public class StubServer {
 			send(exchange, 200, GSON.toJson(records(system)));
 		});
 		context(server, "/jira", new JiraStub());
+		context(server, "/pagerduty", new PagerDutyStub());
+		context(server, "/opsgenie", new OpsGenieStub());
+		context(server, "/victorops", new VictorOpsStub());
+		context(server, "/moogsoft", new MoogsoftStub());
 		server.start();
 		return server;
 	}

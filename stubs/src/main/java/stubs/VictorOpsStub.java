@@ -1,0 +1,43 @@
+package stubs;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the VictorOps REST endpoint (integrations/generic/.../alert/&lt;key&gt;/&lt;routing key&gt;)
+ * under /victorops: an alert without an entity_id opens an incident under a new entity_id from a
+ * counter; an alert with an entity_id updates that incident, and message_type RECOVERY resolves it.
+ */
+public class VictorOpsStub implements HttpHandler {
+
+	private final AtomicInteger counter = new AtomicInteger();
+	private final Map<String, Object> incidents = StubServer.records("victorops");
+
+	public void handle(HttpExchange exchange) throws IOException {
+		if (!exchange.getRequestMethod().equals("POST")) {
+			StubServer.send(exchange, 405, "{\"result\":\"failure\",\"message\":\"Method not allowed\"}");
+			return;
+		}
+		JsonObject alert = StubServer.json(exchange);
+		if (!alert.has("message_type")) {
+			StubServer.send(exchange, 400, "{\"result\":\"failure\",\"message\":\"Missing fields: message_type\"}");
+			return;
+		}
+		String id = alert.has("entity_id") ? alert.get("entity_id").getAsString() : "entity-" + counter.incrementAndGet();
+		JsonObject incident = (JsonObject) incidents.getOrDefault(id, new JsonObject());
+		for (Map.Entry<String, JsonElement> field : alert.entrySet()) {
+			incident.add(field.getKey(), field.getValue());
+		}
+		incident.addProperty("entity_id", id);
+		incident.addProperty("routing_key", exchange.getRequestURI().getPath().substring(exchange.getRequestURI().getPath().lastIndexOf('/') + 1));
+		incident.addProperty("state", alert.get("message_type").getAsString().equals("RECOVERY") ? "resolved" : "triggered");
+		incidents.put(id, incident);
+		StubServer.send(exchange, 200, "{\"result\":\"success\",\"entity_id\":\"" + id + "\"}");
+	}
+}
