@@ -1,6 +1,5 @@
 package stubs;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -34,13 +33,10 @@ public class MoogsoftStub implements HttpHandler {
 			return;
 		}
 		String id = alertIds.computeIfAbsent(event.get("source").getAsString() + "|" + event.get("check").getAsString(), k -> String.valueOf(counter.incrementAndGet()));
-		JsonObject alert = (JsonObject) alerts.getOrDefault(id, new JsonObject());
-		for (Map.Entry<String, JsonElement> field : event.entrySet()) {
-			alert.add(field.getKey(), field.getValue());
-		}
-		alert.addProperty("events", alert.has("events") ? alert.get("events").getAsInt() + 1 : 1);
-		alert.addProperty("status", event.get("severity").getAsInt() == 0 ? "cleared" : "open");
-		alerts.put(id, alert);
-		StubServer.send(exchange, 200, "{\"status\":\"success\",\"message\":\"Event " + alert.get("events") + " of alert " + id + " processed\"}");
+		JsonObject previous = (JsonObject) alerts.get(id);
+		event.addProperty("events", previous == null ? 1 : previous.get("events").getAsInt() + 1);
+		event.addProperty("status", event.get("severity").getAsInt() == 0 ? "cleared" : "open");
+		alerts.put(id, event);
+		StubServer.send(exchange, 200, "{\"status\":\"success\",\"message\":\"Event " + event.get("events") + " of alert " + id + " processed\"}");
 	}
 }

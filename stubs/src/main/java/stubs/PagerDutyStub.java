@@ -1,6 +1,5 @@
 package stubs;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -34,12 +33,9 @@ public class PagerDutyStub implements HttpHandler {
 		}
 		if (type.equals("trigger")) {
 			key = key == null ? "incident-" + counter.incrementAndGet() : key;
-			incident = incident == null ? new JsonObject() : incident;
-			incident.addProperty("triggers", incident.has("triggers") ? incident.get("triggers").getAsInt() + 1 : 1);
-			for (Map.Entry<String, JsonElement> field : event.entrySet()) {
-				incident.add(field.getKey(), field.getValue());
-			}
-			incident.addProperty("incident_key", key);
+			event.addProperty("incident_key", key);
+			event.addProperty("triggers", incident == null ? 1 : incident.get("triggers").getAsInt() + 1);
+			incident = event;
 			incidents.put(key, incident);
 		}
 		incident.addProperty("status", type.equals("trigger") ? "triggered" : "resolved");

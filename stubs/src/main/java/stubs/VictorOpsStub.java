@@ -1,6 +1,5 @@
 package stubs;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -30,14 +29,10 @@ public class VictorOpsStub implements HttpHandler {
 			return;
 		}
 		String id = alert.has("entity_id") ? alert.get("entity_id").getAsString() : "entity-" + counter.incrementAndGet();
-		JsonObject incident = (JsonObject) incidents.getOrDefault(id, new JsonObject());
-		for (Map.Entry<String, JsonElement> field : alert.entrySet()) {
-			incident.add(field.getKey(), field.getValue());
-		}
-		incident.addProperty("entity_id", id);
-		incident.addProperty("routing_key", exchange.getRequestURI().getPath().substring(exchange.getRequestURI().getPath().lastIndexOf('/') + 1));
-		incident.addProperty("state", alert.get("message_type").getAsString().equals("RECOVERY") ? "resolved" : "triggered");
-		incidents.put(id, incident);
+		alert.addProperty("entity_id", id);
+		alert.addProperty("routing_key", exchange.getRequestURI().getPath().substring(exchange.getRequestURI().getPath().lastIndexOf('/') + 1));
+		alert.addProperty("state", alert.get("message_type").getAsString().equals("RECOVERY") ? "resolved" : "triggered");
+		incidents.put(id, alert);
 		StubServer.send(exchange, 200, "{\"result\":\"success\",\"entity_id\":\"" + id + "\"}");
 	}
 }
