@@ -48,6 +48,10 @@ public class StubServer {
 		});
 		context(server, "/jira", new JiraStub());
 		context(server, "/remedyforce", new RemedyforceStub());
+		context(server, "/pagerduty", new PagerDutyStub());
+		context(server, "/opsgenie", new OpsGenieStub());
+		context(server, "/victorops", new VictorOpsStub());
+		context(server, "/moogsoft", new MoogsoftStub());
 		server.start();
 		return server;
 	}
