@@ -199,7 +199,8 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 		this.serviceURL = (String)settings.get("ServiceURL");
 		this.Header_WantSessionDebugMessages = (String)settings.get("X-WantSessionDebugMessages");
 		
-		if(serviceURL != null && serviceURL.trim().length() == 0){
+		if(serviceURL == null || serviceURL.trim().length() == 0){
+			serviceURL = "/api/global/em/jsonv2";
 		}
 		
 		if(Header_WantSessionDebugMessages != null && Header_WantSessionDebugMessages.trim().equalsIgnoreCase("true")){

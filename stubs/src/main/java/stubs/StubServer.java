@@ -47,6 +47,7 @@ public class StubServer {
 			send(exchange, 200, GSON.toJson(records(system)));
 		});
 		context(server, "/jira", new JiraStub());
+		context(server, "/servicenow", new ServiceNowStub());
 		server.start();
 		return server;
 	}
