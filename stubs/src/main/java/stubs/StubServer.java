@@ -52,6 +52,7 @@ public class StubServer {
 		context(server, "/opsgenie", new OpsGenieStub());
 		context(server, "/victorops", new VictorOpsStub());
 		context(server, "/moogsoft", new MoogsoftStub());
+		context(server, "/servicenow", new ServiceNowStub());
 		server.start();
 		return server;
 	}
