@@ -51,6 +51,7 @@ public class SlackIntegrator extends TTIntegrationWrapper
 	private String summaryFormat = "";
 	private String channel = "";
 	private String token = "";
+	private String fileUploadURL = "";
 	private Hashtable additionalFields_ht = null;
 	private Hashtable customPayloadFields_ht = null;
 	/**
@@ -81,6 +82,7 @@ public class SlackIntegrator extends TTIntegrationWrapper
 			summaryFormat = (String)hashData.get("TitleFormat");			
 			channel = (String)hashData.get("channel");
 			token = (String)hashData.get("token");
+			fileUploadURL = (String)hashData.getOrDefault("fileUploadURL", "https://slack.com/api/files.upload");
 			additionalFields_ht = getAdditionalFields(true);
 			customPayloadFields_ht = getCustomPayloadFields();
 		}
@@ -278,7 +280,7 @@ public class SlackIntegrator extends TTIntegrationWrapper
 					if(isGraphEnabled)
 					{
 						synchronized (syncVector) {
-							Vector urlForPrintFriendlyGraph = getURLForTimelineMeasuresGraph(getAllProblemDetails(eventid),graphStartTime,graphEndTime, componentName);
+							Vector urlForPrintFriendlyGraph = getURLForTimelineMeasuresGraph(getAllProblemDetails(eventid),componentType,componentLayer, componentName);
 						    Iterator iter = urlForPrintFriendlyGraph.iterator();
 						    int graphIndex = 0;
 						  
@@ -804,7 +806,7 @@ public class SlackIntegrator extends TTIntegrationWrapper
     		HttpEntity httpEntity = mpEntityBuilder.build();		
     		StringBuilder result = new StringBuilder();
     		
-			URL url = new URL("https://slack.com/api/files.upload");
+			URL url = new URL(fileUploadURL);
 			
 			con = (HttpURLConnection) url.openConnection();	
 			

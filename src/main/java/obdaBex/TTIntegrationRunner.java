@@ -36,6 +36,8 @@ public class TTIntegrationRunner {
 		TTIntegrationWrapper integrator = (TTIntegrationWrapper) Class.forName(className).getConstructor(Hashtable.class).newInstance(settings);
 		String logging = servicesIni.getValue(section, "enableLogging");
 		integrator.logEnabled = "yes".equalsIgnoreCase(logging) || "true".equalsIgnoreCase(logging);
+		String graphs = servicesIni.getValue(section, "isGraphEnabled");
+		integrator.isGraphEnabled = "yes".equalsIgnoreCase(graphs) || "true".equalsIgnoreCase(graphs);
 		integrator.initLog();
 		return integrator;
 	}

@@ -201,9 +201,7 @@ public class TeamsIntegrator extends TTIntegrationWrapper {
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-				// DataOutputStream.writeBytes writes only the low eight bits of each char of the
-				// JSON text.
-				wr.writeBytes(payload);
+				wr.write(payload.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 			} catch (Exception e) { }
@@ -401,7 +399,7 @@ public class TeamsIntegrator extends TTIntegrationWrapper {
 					conn.setRequestMethod("POST");
 					conn.setDoOutput(true);
 					DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-					wr.writeBytes(payload);
+					wr.write(payload.getBytes("UTF-8"));
 					wr.flush();
 					wr.close();
 				} catch (Exception e) { }

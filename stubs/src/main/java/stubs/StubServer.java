@@ -47,6 +47,11 @@ public class StubServer {
 			send(exchange, 200, GSON.toJson(records(system)));
 		});
 		context(server, "/jira", new JiraStub());
+		context(server, "/slack", new WebhookStub("slack", 200, "ok"));
+		context(server, "/slack/api/files.upload", new SlackUploadStub());
+		context(server, "/teams", new WebhookStub("teams", 200, "1"));
+		context(server, "/hipchat", new WebhookStub("hipchat", 204, null));
+		context(server, "/final/rest/timelineMeasuresGraph", new ManagerGraphStub());
 		server.start();
 		return server;
 	}
