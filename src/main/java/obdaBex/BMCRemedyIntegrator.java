@@ -524,7 +524,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 		try {
 			// Normal priority resolves the ticket instead of adding notes
 			if(priority!=null && priority.equalsIgnoreCase("Normal")){
-				resolveTicket(incidentId, params);
+				ticketUpdated = resolveTicket(incidentId, params);
 				return ticketUpdated;
 			}
 			String ticketPriority = "";
@@ -1189,7 +1189,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 					// missing from the cache are queried.
 					String key2 = (String)templateInstanceIDMap.get(value);
 					if(StringUtils.isNull(key2)){
-						String restEndpointURL = rfInstanceURL + "/api/arsys/v1/entry/HPD:Template/"+value;
+						String restEndpointURL = rfInstanceURL + "/api/arsys/v1/entry/HPD:Template/"+EgURLEncoder.encode(value, "UTF-8").replace("+", "%20");
 						String response = getResponseForRESTEndpointURL(restEndpointURL,"");
 						if(!StringUtils.isNull(response)){
 							JSONObject jsonObject = new JSONObject();

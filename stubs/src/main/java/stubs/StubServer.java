@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -47,6 +48,9 @@ public class StubServer {
 			send(exchange, 200, GSON.toJson(records(system)));
 		});
 		context(server, "/jira", new JiraStub());
+		context(server, "/remedy", new RemedyStub());
+		context(server, "/sdpapi", new ServiceDeskPlusStub());
+		context(server, "/sfcase", new SfCaseStub());
 		server.start();
 		return server;
 	}
@@ -95,6 +99,17 @@ public class StubServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** The fields of a form-encoded text (a request body or a query); a field without '=' is "". */
+	public static Map<String, String> form(String encoded) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+			int index = pair.indexOf('=');
+			fields.put(URLDecoder.decode(index < 0 ? pair : pair.substring(0, index), StandardCharsets.UTF_8),
+					index < 0 ? "" : URLDecoder.decode(pair.substring(index + 1), StandardCharsets.UTF_8));
+		}
+		return fields;
 	}
 
 	/** True when the request carries Basic credentials for user and password. */
