@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -58,6 +59,9 @@ public class StubServer {
 		context(server, "/teams", new WebhookStub("teams", 200, "1"));
 		context(server, "/hipchat", new WebhookStub("hipchat", 204, null));
 		context(server, "/final/rest/timelineMeasuresGraph", new ManagerGraphStub());
+		context(server, "/remedy", new RemedyStub());
+		context(server, "/sdpapi", new ServiceDeskPlusStub());
+		context(server, "/sfcase", new SfCaseStub());
 		server.start();
 		return server;
 	}
@@ -106,6 +110,17 @@ public class StubServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** The fields of a form-encoded text (a request body or a query); a field without '=' is "". */
+	public static Map<String, String> form(String encoded) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+			int index = pair.indexOf('=');
+			fields.put(URLDecoder.decode(index < 0 ? pair : pair.substring(0, index), StandardCharsets.UTF_8),
+					index < 0 ? "" : URLDecoder.decode(pair.substring(index + 1), StandardCharsets.UTF_8));
+		}
+		return fields;
 	}
 
 	/** True when the request carries Basic credentials for user and password. */
