@@ -199,7 +199,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 			topDeskFieldsList = new ArrayList();
 			
 			if(StringUtils.isNull(fieldsRequiredForTopdesk))
-				fieldsRequiredForTopdesk  ="personSurname,operatorSurname,priority,status,category,subcategory,call_type,entry_type,callerBranch";
+				fieldsRequiredForTopdesk  ="personSurname,operatorSurname,priority,status,category,subCategory,call_type,entry_type,callerBranch";
 			
 			StringTokenizer st = new StringTokenizer(fieldsRequiredForTopdesk,",");	
 			while(st.hasMoreTokens())
@@ -238,6 +238,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 			if(topDeskFieldsList != null && topDeskFieldsList.contains("callerBranch"))
 			{	
 				isCallerBranchRequired = true;
+				getCallerBranchIdMap();
 			}	
 			if(topDeskFieldsList != null && topDeskFieldsList.contains("impact"))
 			{
@@ -575,7 +576,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 						if(priorityName != null)
 						{
 							priorityName = priorityName.trim();
-							hashtable.put(priorityName,value);
+							hashtable.put(priorityName,json.get("id").toString());
 							key = priorityName.toLowerCase();
 						}	
 						value = json.get("id").toString();

@@ -47,6 +47,9 @@ public class StubServer {
 			send(exchange, 200, GSON.toJson(records(system)));
 		});
 		context(server, "/jira", new JiraStub());
+		context(server, "/zendesk", new ZendeskStub());
+		context(server, "/topdesk", new TopdeskStub());
+		context(server, "/freshservice", new FreshServiceStub());
 		server.start();
 		return server;
 	}
