@@ -62,6 +62,9 @@ public class StubServer {
 		context(server, "/remedy", new RemedyStub());
 		context(server, "/sdpapi", new ServiceDeskPlusStub());
 		context(server, "/sfcase", new SfCaseStub());
+		context(server, "/zendesk", new ZendeskStub());
+		context(server, "/topdesk", new TopdeskStub());
+		context(server, "/freshservice", new FreshServiceStub());
 		server.start();
 		return server;
 	}
