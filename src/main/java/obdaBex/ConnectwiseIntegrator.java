@@ -110,7 +110,7 @@ public class ConnectwiseIntegrator extends TTIntegrationWrapper {
 	public void updateInitParams(Hashtable initParams) {
 
 		if (initParams != null) {
-			this.enableDetailedLog = (String) initParams.get("enableDetailedLog");
+			this.enableDetailedLog = (String) initParams.getOrDefault("enableDetailedLog", enableDetailedLog);
 			if (initParams.get("DescriptionFormat") != null) {
 				this.DescriptionFormat = (String) initParams.get("DescriptionFormat");
 			}
@@ -1226,7 +1226,7 @@ public class ConnectwiseIntegrator extends TTIntegrationWrapper {
 	 * failures are logged
 	 */
 	@Override
-	public boolean updateAcknowledgement(String Msg2BUpdate, String TicketNumber) {
+	public boolean updateAcknowledgement(String TicketNumber, String Msg2BUpdate) {
 
 		boolean ticketUpdated = false;
 		String apikey = "";

@@ -602,7 +602,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                 String tempStr2 = tempStr1.substring(firstAnchorPoint);
                                 if (tempStr2 != null && tempStr2.indexOf("$test") > -1) {
                                     matchPattern = true;
-                                    strForPattern = str2.substring(str2.indexOf("$pdesc"));
+                                    strForPattern = str2.substring(str2.indexOf("$pdesc"), str2.indexOf("$test") + "$test".length());
 
                                 }
                             }

@@ -168,12 +168,10 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 			thisLanguage = IniUI.getInstance().getDefaultLanguage();
 			mappingInfo = new EgMappingInfo(thisLanguage);	
 			
-			// The token expiry starts five minutes ahead of construction time with an empty token;
-			// getAccessToken returns early while the current time is before this expiry.
-			accessTokenExpiryTime = new Date(new Date().getTime() + (5*60*1000)); // add 5 mins to current time to call API
+			// The empty token expires now, so the first call fetches one.
+			accessTokenExpiryTime = new Date();
 			accessToken = "";
 			
-			defaultService = "";
 			servicesFile = EgInstallInfo.getInstallDir()+fileSeparator+"manager"+fileSeparator+"config"+fileSeparator+"eg_services.ini";
 			servicesIni = new IniFile(servicesFile);
 			
@@ -1232,7 +1230,6 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 			String subject = "";
 			String body = "";
 			String priority = "";
-			String zone = "";
 			String service = "";			
 			String componentType = "";
 			String componentName = "";

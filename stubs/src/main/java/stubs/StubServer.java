@@ -47,6 +47,9 @@ public class StubServer {
 			send(exchange, 200, GSON.toJson(records(system)));
 		});
 		context(server, "/jira", new JiraStub());
+		context(server, "/otrs", new OtrsStub());
+		context(server, "/connectwise", new ConnectwiseStub());
+		context(server, "/webhook", new WebhookStub());
 		server.start();
 		return server;
 	}
