@@ -65,6 +65,9 @@ public class StubServer {
 		context(server, "/zendesk", new ZendeskStub());
 		context(server, "/topdesk", new TopdeskStub());
 		context(server, "/freshservice", new FreshServiceStub());
+		context(server, "/otrs", new OtrsStub());
+		context(server, "/connectwise", new ConnectwiseStub());
+		context(server, "/webhook", new CustomWebhookStub());
 		server.start();
 		return server;
 	}
@@ -118,7 +121,7 @@ public class StubServer {
 	/** The fields of a form-encoded text (a request body or a query); a field without '=' is "". */
 	public static Map<String, String> form(String encoded) {
 		Map<String, String> fields = new LinkedHashMap<>();
-		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+		for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
 			int index = pair.indexOf('=');
 			fields.put(URLDecoder.decode(index < 0 ? pair : pair.substring(0, index), StandardCharsets.UTF_8),
 					index < 0 ? "" : URLDecoder.decode(pair.substring(index + 1), StandardCharsets.UTF_8));
