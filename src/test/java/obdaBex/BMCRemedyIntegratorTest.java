@@ -54,7 +54,7 @@ class BMCRemedyIntegratorTest extends StubHarness {
 		assertEquals("true", update(number, "Normal"));
 		JsonObject incident = record("remedy", number);
 		assertEquals("Resolved", incident.get("Status").getAsString());
-		assertEquals("eG Monitor", incident.get("Assignee").getAsString());
-		assertEquals("egmonitor", incident.get("Assignee Login ID").getAsString());
+		assertEquals("Monitoring Operator", incident.get("Assignee").getAsString());
+		assertEquals("monitor", incident.get("Assignee Login ID").getAsString());
 	}
 }

@@ -33,7 +33,7 @@ class SNOWITOMIntegratorTest extends StubHarness {
 	}
 
 	private static JsonObject event(String key) {
-		return record("snowitom", "eG Enterprise:web01:80:NetworkTest:eth0:Packet_loss:" + key);
+		return record("snowitom", "Monitoring:web01:80:NetworkTest:eth0:Packet_loss:" + key);
 	}
 
 	@Test
