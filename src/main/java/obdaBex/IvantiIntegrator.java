@@ -108,6 +108,9 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 		owner = (String)inputParams.get("owner");
 		source = (String)inputParams.get("source");
 		incidentTableName = (String)inputParams.get("WS_IncidentTableName");
+		if(incidentTableName == null || incidentTableName.trim().length() == 0){
+			incidentTableName = "Incident#";
+		}
 		customerTableName = (String)inputParams.get("WS_CustomerTableName");
 		summaryFormat = (String)inputParams.get("TitleFormat");
 		descriptionFormat = (String)inputParams.get("DescriptionFormat");
@@ -301,12 +304,7 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 			// and the method then returns an empty ticketID.
 			if(connRes != null && connRes.getConnectionStatus().equalsIgnoreCase("Success")){
 				String SessionKey = connRes.getSessionKey();
-				// The defaults are written back into the fields, so later calls and updateTicket
-				// use them too; updateTicket never sets them itself, so it relies on a
-				// createTicket call or configuration having filled incidentTableName.
-				if(incidentTableName == null || incidentTableName.trim().length() == 0){
-					incidentTableName = "Incident#";
-				}
+				// The default is written back into the field, so later calls use it too.
 				if(customerTableName == null || customerTableName.trim().length() == 0){
 					customerTableName = "Frs_CompositeContract_Contact#";
 				}

@@ -47,6 +47,9 @@ public class StubServer {
 			send(exchange, 200, GSON.toJson(records(system)));
 		});
 		context(server, "/jira", new JiraStub());
+		Soap.publish(server, "/atf", new AtfService());
+		Soap.publish(server, "/ivanti", new IvantiService());
+		Soap.publish(server, "/sapphire", new SapphireService());
 		server.start();
 		return server;
 	}
