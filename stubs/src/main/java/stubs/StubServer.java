@@ -68,6 +68,9 @@ public class StubServer {
 		context(server, "/otrs", new OtrsStub());
 		context(server, "/connectwise", new ConnectwiseStub());
 		context(server, "/webhook", new CustomWebhookStub());
+		Soap.publish(server, "/atf", new AtfService());
+		Soap.publish(server, "/ivanti", new IvantiService());
+		Soap.publish(server, "/sapphire", new SapphireService());
 		server.start();
 		return server;
 	}
