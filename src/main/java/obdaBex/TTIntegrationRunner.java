@@ -5,6 +5,7 @@ import com.eg.IniFile;
 
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Objects;
 
 /**
  * The host's part of the integration, as the monitoring manager does it: reads the enabled system
@@ -59,7 +60,7 @@ public class TTIntegrationRunner {
 		try {
 			switch (args[0]) {
 			case "create":
-				return integrator.createTicket(alarm(args, 1));
+				return Objects.toString(integrator.createTicket(alarm(args, 1)), ""); // null: no ticket was opened
 			case "update":
 				return String.valueOf(integrator.updateTicket(args[1], alarm(args, 2)));
 			case "heartbeat":

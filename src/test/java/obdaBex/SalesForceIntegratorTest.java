@@ -1,7 +1,6 @@
 package obdaBex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -62,7 +61,7 @@ class SalesForceIntegratorTest extends StubHarness {
 	@Test
 	void normalAlarmOpensNoIncident() throws Exception {
 		int before = records("remedyforce").size();
-		assertNull(run(args("create", "Normal")));
+		assertEquals("", run(args("create", "Normal")));
 		assertEquals(before, records("remedyforce").size());
 	}
 

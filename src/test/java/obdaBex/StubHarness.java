@@ -9,16 +9,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Vector;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import stubs.StubServer;
 
 /**
  * Starts StubServer in-process on a free port (once per test run), copies the shipped manager/
  * tree to a temporary folder with the enabled system and the port set, and points install.dir at
- * it, so that a test goes through TTIntegrationRunner as the program does.
+ * it, so that a test goes through TTIntegrationRunner as the program does; the folder is removed
+ * after each test.
  */
 public abstract class StubHarness {
 
@@ -45,6 +48,13 @@ public abstract class StubHarness {
 		}
 		System.setProperty("install.dir", installDir.toString());
 		setting("TT_INTEGRATION", "TT_INTEGRATION_ENABLED_SYSTEM", system);
+	}
+
+	@AfterEach
+	void removeInstall() throws IOException {
+		try (Stream<Path> files = Files.walk(installDir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
 	}
 
 	protected static int port() {

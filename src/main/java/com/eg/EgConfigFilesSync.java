@@ -11,7 +11,13 @@ public class EgConfigFilesSync {
 	private static final Map<String, Semaphore> locks = new HashMap<>();
 
 	private static synchronized Semaphore lockFor(String path) {
-		return locks.computeIfAbsent(new File(path).getAbsolutePath(), k -> new Semaphore(1));
+		String key = new File(path).getAbsolutePath();
+		Semaphore lock = locks.get(key);
+		if (lock == null) {
+			lock = new Semaphore(1);
+			locks.put(key, lock);
+		}
+		return lock;
 	}
 
 	public static IniFile getInstance(String path) {

@@ -1,6 +1,7 @@
 package com.eg;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,7 +31,9 @@ public class IniFile {
 		if (!file.isFile()) {
 			return;
 		}
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+		BufferedReader reader = null;
+		try {
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
 			Map<String, String> current = null;
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -39,11 +42,33 @@ public class IniFile {
 					continue;
 				}
 				if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
-					current = sections.computeIfAbsent(trimmed.substring(1, trimmed.length() - 1).trim(), k -> new LinkedHashMap<>());
+					current = section(trimmed.substring(1, trimmed.length() - 1).trim());
 				} else if (current != null && trimmed.indexOf('=') > 0) {
 					int index = trimmed.indexOf('=');
 					current.put(trimmed.substring(0, index).trim(), trimmed.substring(index + 1).trim());
 				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			close(reader);
+		}
+	}
+
+	/** The section's map, added empty when the file has none. */
+	private Map<String, String> section(String name) {
+		Map<String, String> values = sections.get(name);
+		if (values == null) {
+			values = new LinkedHashMap<>();
+			sections.put(name, values);
+		}
+		return values;
+	}
+
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -69,7 +94,7 @@ public class IniFile {
 
 	/** Sets each key of keys to the value at the same index; the flag is not used here. */
 	public void setValues(String section, Vector keys, Vector values, boolean flag) {
-		Map<String, String> target = sections.computeIfAbsent(section, k -> new LinkedHashMap<>());
+		Map<String, String> target = section(section);
 		for (int i = 0; i < keys.size(); i++) {
 			Object value = values.get(i);
 			target.put(String.valueOf(keys.get(i)), value == null ? "" : value.toString());
@@ -85,12 +110,16 @@ public class IniFile {
 				lines.add(entry.getKey() + "=" + entry.getValue());
 			}
 		}
-		try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8))) {
+		PrintWriter writer = null;
+		try {
+			writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8));
 			for (String line : lines) {
 				writer.println(line);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(writer);
 		}
 	}
 }

@@ -11,10 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the PagerDuty events endpoint create_event.json under /pagerduty: a trigger makes an
  * incident under a new incident_key from a counter (or re-triggers the given one), a resolve
- * resolves a known incident; each reply is one line of JSON.
+ * resolves a known incident; each reply is one line of JSON. The service_key must be the one in the
+ * seed pagerduty.json.
  */
 public class PagerDutyStub implements HttpHandler {
 
+	private final JsonObject seed = StubServer.seed("pagerduty.json");
 	private final AtomicInteger counter = new AtomicInteger();
 	private final Map<String, Object> incidents = StubServer.records("pagerduty");
 
@@ -27,7 +29,7 @@ public class PagerDutyStub implements HttpHandler {
 		String type = event.has("event_type") ? event.get("event_type").getAsString() : "";
 		String key = event.has("incident_key") ? event.get("incident_key").getAsString() : null;
 		JsonObject incident = key == null ? null : (JsonObject) incidents.get(key);
-		if (!event.has("service_key") || !(type.equals("trigger") || (type.equals("resolve") && incident != null))) {
+		if (!event.has("service_key") || !event.get("service_key").getAsString().equals(seed.get("serviceKey").getAsString()) || !(type.equals("trigger") || (type.equals("resolve") && incident != null))) {
 			StubServer.send(exchange, 400, "{\"status\":\"invalid event\",\"message\":\"Event object is invalid\"}");
 			return;
 		}
