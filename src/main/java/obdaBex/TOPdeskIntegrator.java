@@ -724,7 +724,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 			if(cObj != null && cObj.get("results") != null)
 			{
 				emplArray = (JSONArray)cObj.get("results");
-				if(emplArray != null && emplArray.get(0) != null)
+				if(emplArray != null && emplArray.size() > 0 && emplArray.get(0) != null)
 				{
 					emplObject	= (JSONObject)emplArray.get(0);
 					id = emplObject.get("id").toString();
@@ -838,7 +838,8 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 		}
 		catch(Throwable th)
 		{
-			// any other failure yields the (possibly empty) result collected so far
+			// any other failure is printed and yields the (possibly empty) result collected so far
+			System.out.println("Error ->  Failed to send :"+requestUrl+" Reason :"+th.toString());
 		}
 		finally
 		{

@@ -1003,8 +1003,8 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 			ArrayList userList = this.configuredUsers;
 			String uriMain = uri;
 			int page_count = 1;
-			// Fetches page after page while configured users remain. It stops on a non-2xx status,
-			// on a reply without "users", or on an exception.
+			// Fetches page after page while configured users remain. It stops after the last page,
+			// on a non-2xx status, on a reply without "users", or on an exception.
 			do{
 				HttpGet getMethod = new HttpGet(uri);
 				getMethod.setHeader("Authorization", authHeader);
@@ -1052,8 +1052,8 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 							}
 						}
 
-						// keep paging until every configured user has been found
-						if(userList.size()>0){
+						// keep paging until every configured user has been found or next_page is empty
+						if(userList.size()>0 && jsonResponse2.has("next_page") && !StringUtils.isNull(jsonResponse2.getString("next_page"))){
 							isContinue = true;
 							page_count = page_count+1;
 							// The page number is appended to the base users URL, for example
@@ -1314,6 +1314,8 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 						StringTokenizer customInfo = new StringTokenizer(customPayload,",");
 						while(customInfo.hasMoreTokens()){
 							customEntry = customInfo.nextToken().toString().trim();
+							customkey = "";
+							customValue = "";
 							if(customEntry.indexOf(":")>0){
 								StringTokenizer customEntries = new StringTokenizer(customEntry,":");
 								if(customEntries.hasMoreTokens()){

@@ -55,6 +55,14 @@ class TOPdeskIntegratorTest extends StubHarness {
 	}
 
 	@Test
+	void operatorSurnameMatchingNobodyKeepsTheOtherLookUps() throws Exception {
+		setting("TT_INTEGRATION_TOPDESK", "operatorSurname", "Nobody");
+		JsonObject incident = record("topdesk", create());
+		assertFalse(incident.has("operator"));
+		assertIds(incident, "caller=person-jansen", "priority=prio-p1", "processingStatus=status-in-progress", "category=cat-network", "operatorGroup=group-servicedesk");
+	}
+
+	@Test
 	void lookUpListsKeepEachNameWithItsOwnId() throws Exception {
 		TOPdeskIntegrator integrator = (TOPdeskIntegrator) TTIntegrationRunner.createIntegrator();
 		integrator.stopLog();

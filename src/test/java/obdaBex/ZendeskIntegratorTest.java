@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class ZendeskIntegratorTest extends StubHarness {
 
@@ -50,6 +51,13 @@ class ZendeskIntegratorTest extends StubHarness {
 		JsonObject ticket = update(create("Zone2"), "Normal");
 		assertEquals("solved", ticket.get("status").getAsString());
 		assertEquals("low", ticket.get("priority").getAsString());
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void userMappedButAbsentEndsUserPagingAtTheLastPage() throws Exception {
+		setting("ZENDESK_ZONE_MAPPING", "Zone3", "Initech#Nobody");
+		assertEquals("390003", record("zendesk", create("Zone2")).get("requester_id").getAsString());
 	}
 
 	@Test

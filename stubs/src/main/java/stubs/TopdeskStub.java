@@ -46,7 +46,7 @@ public class TopdeskStub implements HttpHandler {
 					results.add(entry);
 				}
 			}
-			StubServer.send(exchange, results.size() == 0 ? 404 : 200, results.size() == 0 ? "{\"message\":\"No match for " + name + "\"}" : "{\"results\":" + results + "}");
+			StubServer.send(exchange, 200, "{\"results\":" + results + "}");
 		} else if (method.equals("GET") && lists.has(path)) {
 			StubServer.send(exchange, 200, lists.get(path).toString());
 		} else if (method.equals("POST") && path.equals("incidents")) {

@@ -52,13 +52,13 @@ public class ZendeskStub implements HttpHandler {
 		}
 	}
 
-	/** One page of a seed list, with next_page null on the last page; a page past the last is not found. */
+	/** One page of a seed list, with next_page null on the last page; a page past the last is empty. */
 	private void page(HttpExchange exchange, String name) throws IOException {
 		String query = exchange.getRequestURI().getQuery();
 		int page = query != null && query.startsWith("page=") ? Integer.parseInt(query.substring("page=".length())) : 1;
 		JsonArray all = seed.getAsJsonArray(name);
 		int from = (page - 1) * PAGE_SIZE;
-		if (page < 1 || (page > 1 && from >= all.size())) {
+		if (page < 1) {
 			StubServer.send(exchange, 404, "{\"error\":\"RecordNotFound\",\"description\":\"Not found\"}");
 			return;
 		}
