@@ -93,7 +93,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 			// as the text "null".
 			credentialsString = user + ":" + password;
 			auth = new String(Base64.encodeBase64(
-					credentialsString.getBytes(Charset.forName("US-ASCII"))));
+					credentialsString.getBytes(Charset.forName("UTF-8"))));
 			// Additional and custom payload fields are fetched once per init and merged into every
 			// create and update body.
 			additionalFields_ht = getAdditionalFields();

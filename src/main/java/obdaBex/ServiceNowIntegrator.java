@@ -521,7 +521,7 @@ public class ServiceNowIntegrator extends TTIntegrationWrapper {
             	rp = client.execute(postRequest);
             }
             String statusCode = ""+rp.getStatusLine().getStatusCode();
-            BufferedReader reader = new BufferedReader(new InputStreamReader((rp.getEntity().getContent())));
+            BufferedReader reader = new BufferedReader(new InputStreamReader((rp.getEntity().getContent()), Charset.forName("UTF-8")));
             String temp = "";
             StringBuffer respBuffer = new StringBuffer();
             while ((((temp = reader.readLine()) != null))) {
@@ -836,7 +836,7 @@ public class ServiceNowIntegrator extends TTIntegrationWrapper {
             }
             String statusCode = ""+rp.getStatusLine().getStatusCode();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader((rp.getEntity().getContent())));
+            BufferedReader reader = new BufferedReader(new InputStreamReader((rp.getEntity().getContent()), Charset.forName("UTF-8")));
             String temp = "";
             StringBuffer respBuffer = new StringBuffer();
            
@@ -1072,7 +1072,7 @@ public class ServiceNowIntegrator extends TTIntegrationWrapper {
          	multiPartbody.writeTo(os); 
          	os.close(); 
          	int responseCode = con.getResponseCode();              
-            InputStream ins = new BufferedInputStream(con.getInputStream());
+            InputStream ins = new BufferedInputStream(responseCode >= 400 ? con.getErrorStream() : con.getInputStream());
             BufferedReader br = new BufferedReader(new InputStreamReader(ins));
 
             String inputLine;
