@@ -46,12 +46,13 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 			String outputFormat  = (String)tt_params.get("outputFormat");
 			
 			String protocol 	= url.substring(0, url.indexOf(":"));
-			String host			= url.substring(url.indexOf(":")+3, url.lastIndexOf(":"));
-			String port			= url.substring(url.lastIndexOf(":")+1, url.length());
+			String host			= url.substring(url.indexOf(":")+3, url.lastIndexOf(":") > url.indexOf(":") ? url.lastIndexOf(":") : url.length());
+			String port			= url.lastIndexOf(":") > url.indexOf(":") ? url.substring(url.lastIndexOf(":")+1, url.length()) : "-1";
 			
 			this.sdHost 		= host;
 			// Throws NumberFormatException if the text after the last colon is not an integer, for
-			// instance when the URL ends with a path.
+			// instance when the URL ends with a path. Without a port, -1 makes HttpHost use the
+			// scheme's default port.
 			this.sdPort 		= Integer.parseInt(port);
 			this.sdProtocol 	= protocol;
 			this.sdApiKey 		= api_key;
@@ -104,8 +105,8 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 			String outputFormat  = (String)tt_params.get("outputFormat");
 			
 			String protocol 	= url.substring(0, url.indexOf(":"));
-			String host			= url.substring(url.indexOf(":")+3, url.lastIndexOf(":"));
-			String port			= url.substring(url.lastIndexOf(":")+1, url.length());
+			String host			= url.substring(url.indexOf(":")+3, url.lastIndexOf(":") > url.indexOf(":") ? url.lastIndexOf(":") : url.length());
+			String port			= url.lastIndexOf(":") > url.indexOf(":") ? url.substring(url.lastIndexOf(":")+1, url.length()) : "-1";
 			
 			this.sdHost 		= host;
 			this.sdPort 		= Integer.parseInt(port);
@@ -162,16 +163,16 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 				
 				// Replacement runs in this order over the whole text, so a value that itself
 				// contains a later placeholder such as "$layer" gets replaced too.
-				problem_data = replace(problem_data,"$user",user);
+				problem_data = replace(problem_data,"$user",xml(user));
 				problem_data = replace(problem_data,"$status",status);
 				
-				problem_data = replace(problem_data,"$cname",componentName);
-				problem_data = replace(problem_data,"$ctype",componentType);
-				problem_data = replace(problem_data,"$prior",priority);
-				problem_data = replace(problem_data,"$pdesc",summary);
-				problem_data = replace(problem_data,"$layer",layer);
-				problem_data = replace(problem_data,"$alarmid",alarmid);
-				problem_data = replace(problem_data,"$Service",node);
+				problem_data = replace(problem_data,"$cname",xml(componentName));
+				problem_data = replace(problem_data,"$ctype",xml(componentType));
+				problem_data = replace(problem_data,"$prior",xml(priority));
+				problem_data = replace(problem_data,"$pdesc",xml(summary));
+				problem_data = replace(problem_data,"$layer",xml(layer));
+				problem_data = replace(problem_data,"$alarmid",xml(alarmid));
+				problem_data = replace(problem_data,"$Service",xml(node));
 			}
 			catch(Throwable e)
 			{
@@ -184,6 +185,11 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 			  
 		}
 		return problem_data;
+	}
+
+	// Escapes a value for the INPUT_DATA XML; null stays null.
+	private static String xml(String value) {
+		return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	@Override
@@ -283,19 +289,19 @@ public class ServiceDeskPlusHelper extends TTIntegrationWrapper{
 		if(params!=null){  			
 			inputData = getFormattedOutput(params); 
 		} 
-		// Unlike closeTicket, params is dereferenced here even when null, and a null severity
-		// throws; "normal" closes the ticket instead of editing it.
-		String severity    = (String)params[0];
+		// As in closeTicket, null params send no INPUT_DATA; "normal" closes the ticket instead
+		// of editing it.
+		String severity    = params == null ? null : (String)params[0];
 		int count=0;
 		boolean isSuccess = false;
-		if(severity.equalsIgnoreCase("normal"))
+		if("normal".equalsIgnoreCase(severity))
 		{
 			isSuccess = doRequest("CLOSE_REQUEST",ticketId,inputData);
 		}else
 		{
 			isSuccess = doRequest("EDIT_REQUEST",ticketId,inputData);			
 		}
-		if(isSuccess && logEnabled)
+		if(isSuccess && logEnabled && params != null)
 		{
 				// severity=0,node=2,componentType=3,componentName=4,layer=5,summary=6
 	        	String severity1 			= (String)params[0];

@@ -1,5 +1,6 @@
 package obdaBex;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonObject;
@@ -48,6 +49,18 @@ class ServiceDeskPlusHelperTest extends StubHarness {
 		String id = create("Major");
 		assertEquals("true", update(id, "Normal"));
 		assertEquals("Closed", record("servicedeskplus", id).get("status").getAsString());
+	}
+
+	@Test
+	void markupCharactersInTheSummaryAreEscapedInTheXml() throws Exception {
+		String id = run("create", "Critical", ALARM[0], ALARM[1], ALARM[2], ALARM[3], ALARM[4], "Free space < 10% & falling", ALARM[6], ALARM[7], ALARM[8]);
+		assertEquals("High alarm on web01:80: Free space < 10% & falling", record("servicedeskplus", id).get("subject").getAsString());
+	}
+
+	@Test
+	void urlWithoutPortBuildsTheHelper() throws Exception {
+		setting("TT_INTEGRATION_SERVICEDESKPLUS", "url", "http://127.0.0.1");
+		assertDoesNotThrow(() -> create("Critical")); // the scheme's default port, where nothing answers here
 	}
 
 	@Test
