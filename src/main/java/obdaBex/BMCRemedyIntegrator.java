@@ -336,7 +336,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 		String incidentId = "";
 		String ps = "", serviceDesc = "", cn = "", ct = "", layer = "", desc = "", sid = ""; 
 		// Entry 8 is read below, so the length must be at least 9 for these fields to be set.
-		if (incidentDetails != null && incidentDetails.length >= 8) 
+		if (incidentDetails != null && incidentDetails.length >= 9) 
 		{
 			ps = (String) incidentDetails[0];//priority
 			serviceDesc = (String) incidentDetails[2];
@@ -511,7 +511,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 	{
 		boolean ticketUpdated = false;
 		String service = "", priority = "", ct = "", cn = "", layer = "", desc = "", sid = "";
-		if (params != null && params.length >= 8) 
+		if (params != null && params.length >= 9) 
 		{
 			priority = (String) params[0];
 			service = (String) params[2];
@@ -648,7 +648,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 	{
 		boolean ticketUpdated = false;
 		String service = "", priority = "", ct = "", cn = "", layer = "", desc = "", sid = "";
-		if (params != null && params.length >= 8) 
+		if (params != null && params.length >= 9) 
 		{
 			priority = (String) params[0];
 			service = (String) params[2];
@@ -1196,7 +1196,8 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 							JSONTokener tokener = new JSONTokener(response.toString());
 							while (tokener.more())
 							{
-								jsonObject = (JSONObject)tokener.nextValue();
+								Object value2 = tokener.nextValue(); // an error body is a JSON array
+								jsonObject = value2 instanceof JSONObject ? (JSONObject)value2 : null;
 							}
 							if(jsonObject!=null && !jsonObject.isEmpty()){
 								JSONObject valuesObj = (JSONObject) jsonObject.get("values");
@@ -1205,11 +1206,13 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 								}
 							}
 						}	
-						// A failed lookup stores a null id for the template and also queues it to
-						// be written to the file.
-						templateInstanceIDMap.put(value, key2);
-						keys.add(value);
-						values.add(key2);
+						// Only a found id is stored for the template and queued to be written to
+						// the file; a failed lookup is tried again at the next start.
+						if(!StringUtils.isNull(key2)){
+							templateInstanceIDMap.put(value, key2);
+							keys.add(value);
+							values.add(key2);
+						}
 					}
 					if(!StringUtils.isNull(key2))
 						usrInstanceIDMap.put(key,key2);

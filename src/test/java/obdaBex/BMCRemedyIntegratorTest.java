@@ -1,10 +1,14 @@
 package obdaBex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eg.IniFile;
 import com.google.gson.JsonObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,6 +40,15 @@ class BMCRemedyIntegratorTest extends StubHarness {
 		assertEquals("jdoe", incident.get("Login_ID").getAsString());
 		IniFile ini = new IniFile(installDir + "/manager/config/eg_services.ini");
 		assertEquals(NETWORK_OUTAGE, ini.getValue("REMEDY_INSTANCEID_MAPPING", "Network Outage"));
+	}
+
+	@Test
+	void unknownTemplateOfAnotherUserKeepsTheOtherTemplates() throws Exception {
+		Path ini = installDir.resolve("manager/config/eg_services.ini");
+		Files.writeString(ini, Files.readString(ini).replace("[REMEDY_TEMPLATE_MAPPING]\n", "[REMEDY_TEMPLATE_MAPPING]\nguest=Printer Jam\n"));
+		assertEquals(NETWORK_OUTAGE, record("remedy", create("Major")).get("TemplateID").getAsString());
+		assertEquals(NETWORK_OUTAGE, new IniFile(ini.toString()).getValue("REMEDY_INSTANCEID_MAPPING", "Network Outage"));
+		assertNull(new IniFile(ini.toString()).getValue("REMEDY_INSTANCEID_MAPPING", "Printer Jam"));
 	}
 
 	@Test
