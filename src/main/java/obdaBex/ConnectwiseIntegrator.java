@@ -617,7 +617,7 @@ public class ConnectwiseIntegrator extends TTIntegrationWrapper {
 				measure = inputline[3];
 				test = inputline[4];
 				msgalert = inputline[5];
-				String pwd = mgrPassword;
+				String pwd = ""; // the link is stored in the ticket: no password, the manager asks for it
 				String hostName = inputline[1];
 				String profileName = inputline[2];
 				priority = inputline[6];
@@ -642,7 +642,7 @@ public class ConnectwiseIntegrator extends TTIntegrationWrapper {
 				// a leading '+' is kept as it is
 				if (msgalert != null && msgalert.lastIndexOf("+") > 0) {
 					String temp = StringUtils.replace(msgalert.substring(1), "+", "|plus|");
-					msgalert = "+" + temp;
+					msgalert = msgalert.substring(0, 1) + temp;
 				}
 				if (msgalert != null && msgalert.indexOf("&") > -1)
 				{

@@ -45,7 +45,7 @@ class ConnectwiseIntegratorTest extends StubHarness {
 		assertEquals("Incident", ticket(id).getAsJsonObject("type").get("name").getAsString());
 		assertEquals("Critical alarm on web01:80: Packet loss is high", ticket(id).get("summary").getAsString());
 		String note = lastNote(id);
-		assertTrue(note.startsWith("eG Layer Model URL: http://127.0.0.1:" + port() + "/final/monitor/egQuickLaunch.jsp?user=cwviewer&pass=cwview&access=component&name=web01:web01:80"), note);
+		assertTrue(note.startsWith("eG Layer Model URL: http://127.0.0.1:" + port() + "/final/monitor/egQuickLaunch.jsp?user=cwviewer&pass=&access=component&name=web01:web01:80"), note);
 		assertTrue(note.contains("&layer=Network&test=NetworkTest&") && note.contains("&tstate=HIGH&"), note);
 		assertTrue(note.contains("Zone: Zone1 Problem: Packet loss is high Since: 12/12/2026 05:30"), note);
 	}
