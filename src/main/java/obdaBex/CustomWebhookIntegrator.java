@@ -7,6 +7,7 @@ import com.eg.MyHostnameVerifier;
 import com.eg.MyX509TrustManager;
 import com.egurkha.ini.IniUI;
 import com.egurkha.util.StringUtils;
+import com.google.gson.JsonPrimitive;
 
 import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.Entity;
@@ -481,13 +482,13 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                     formattedTitle = replace(formattedTitle, "/", "\\/");
                 }
                 if (formattedTitle.indexOf("$cname") > -1) {
-                    formattedTitle = replace(formattedTitle, "$cname", ThisCName);
+                    formattedTitle = replace(formattedTitle, "$cname", jsonText(ThisCName));
                 }
                 if (formattedTitle.indexOf("$ctype") > -1) {
-                    formattedTitle = replace(formattedTitle, "$ctype", ThisCType);
+                    formattedTitle = replace(formattedTitle, "$ctype", jsonText(ThisCType));
                 }
                 if (formattedTitle.indexOf("$prior") > -1) {
-                    formattedTitle = replace(formattedTitle, "$prior", ThisSeverity);
+                    formattedTitle = replace(formattedTitle, "$prior", jsonText(ThisSeverity));
                 }
 
                 if (isEventBasedTroubleTicketingEnabled) {
@@ -499,26 +500,26 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                             String thisInfo = (String) tData[17];
 
                             if (formattedTitle.indexOf("$test") > -1) {
-                                formattedTitle = replace(formattedTitle, "$test", thisTest);
+                                formattedTitle = replace(formattedTitle, "$test", jsonText(thisTest));
                             }
                             if (formattedTitle.indexOf("$Service") > -1) {
                                 formattedTitle = replace(formattedTitle, "$Service", "$service");
                             }
                             if (formattedTitle.indexOf("$service") > -1) {
-                                formattedTitle = replace(formattedTitle, "$service", thisService);
+                                formattedTitle = replace(formattedTitle, "$service", jsonText(thisService));
                             }
                             if (formattedTitle.indexOf("$zone") > -1) {
-                                formattedTitle = replace(formattedTitle, "$zone", thisZone);
+                                formattedTitle = replace(formattedTitle, "$zone", jsonText(thisZone));
                             }
                             if (formattedTitle.indexOf("$info") > -1) {
                                 String thisInfoStr = "-";
                                 if (thisInfo != null && !thisInfo.trim().equals("+")) {
                                     thisInfoStr = thisInfo;
                                 }
-                                formattedTitle = replace(formattedTitle, "$info", thisInfoStr);
+                                formattedTitle = replace(formattedTitle, "$info", jsonText(thisInfoStr));
                             }
                             if (formattedTitle.indexOf("$measure") > -1) {
-                                formattedTitle = replace(formattedTitle, "$measure", thisMeasure);
+                                formattedTitle = replace(formattedTitle, "$measure", jsonText(thisMeasure));
                             }
                             if (formattedTitle.indexOf("$pdesc") > -1) {
                                 String pd = ThisPD;
@@ -531,7 +532,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                 if (pd != null && !pd.equals("")) {
                                     pd = pd.trim();
                                 }
-                                formattedTitle = replace(formattedTitle, "$pdesc", pd);
+                                formattedTitle = replace(formattedTitle, "$pdesc", jsonText(pd));
                             }
                         }
 
@@ -542,7 +543,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
                         if (formattedTitle.indexOf("$DD") > -1) {
                             if (!StringUtils.isNull(thisDD)) {
-                                formattedTitle = replace(formattedTitle, "$DD", thisDD + " ");
+                                formattedTitle = replace(formattedTitle, "$DD", jsonText(thisDD) + " ");
                             } else {
                                 formattedTitle = replace(formattedTitle, "$DD", "- ");
                             }
@@ -559,7 +560,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                         }
                         if (formattedTitle.indexOf("$hostname") > -1) {
                             if (!StringUtils.isNull(thisHostname)) {
-                                formattedTitle = replace(formattedTitle, "$hostname", thisHostname + " ");
+                                formattedTitle = replace(formattedTitle, "$hostname", jsonText(thisHostname) + " ");
                             } else {
                                 formattedTitle = replace(formattedTitle, "$hostname", "- ");
                             }
@@ -572,7 +573,9 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                     thisLanguage = IniUI.getInstance().getDefaultLanguage();
                     mappingInfo = new EgMappingInfo(thisLanguage);
 
-                    _testList = (String) tData[11];
+                    if (tData.length > 11) {
+                        _testList = (String) tData[11];
+                    }
                     String i_testList = "";
                     int _anchorpoint = formattedTitle.indexOf("$pdesc");
                     if (_anchorpoint > -1) {
@@ -691,12 +694,12 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                                     measureAlert = measureAlert + " {" + finalInfo + "}";
                                                 }
 
-                                                alertTextTempStr = StringUtils.replace(alertTextTempStr, "$test", testDesc);
-                                                alertTextTempStr = StringUtils.replace(alertTextTempStr, "$pdesc", measureAlert);
+                                                alertTextTempStr = StringUtils.replace(alertTextTempStr, "$test", jsonText(testDesc));
+                                                alertTextTempStr = StringUtils.replace(alertTextTempStr, "$pdesc", jsonText(measureAlert));
                                                 alertText.append(" " + i + ". " + alertTextTempStr);
                                             } else {
-                                                alertTextTempStr = StringUtils.replace(alertTextTempStr, "$test", testDesc);
-                                                alertTextTempStr = StringUtils.replace(alertTextTempStr, "$pdesc", measureAlert);
+                                                alertTextTempStr = StringUtils.replace(alertTextTempStr, "$test", jsonText(testDesc));
+                                                alertTextTempStr = StringUtils.replace(alertTextTempStr, "$pdesc", jsonText(measureAlert));
                                                 alertText.append(" " + i + ". " + alertTextTempStr);
                                             }
 
@@ -753,9 +756,10 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                         }
 
                         if (matchPattern) {
-                            formattedTitle = replace(formattedTitle, strForPattern, finalDescription);
+                            // the alert texts built above are escaped already, a bare description is not
+                            formattedTitle = replace(formattedTitle, strForPattern, StringUtils.isNull(_testList) ? jsonText(finalDescription) : finalDescription);
                         } else {
-                            formattedTitle = replace(formattedTitle, "$pdesc", finalDescription);
+                            formattedTitle = replace(formattedTitle, "$pdesc", jsonText(finalDescription));
                         }
                     }
 
@@ -763,24 +767,24 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                         if (i_testList != null && i_testList.indexOf(",") == 0) {
                             i_testList = i_testList.substring(1);
                         }
-                        formattedTitle = replace(formattedTitle, "$test", i_testList);
+                        formattedTitle = replace(formattedTitle, "$test", jsonText(i_testList));
                     }
                 }
 
                 if (formattedTitle.indexOf("$layer") > -1) {
-                    formattedTitle = replace(formattedTitle, "$layer", ThisLayer);
+                    formattedTitle = replace(formattedTitle, "$layer", jsonText(ThisLayer));
                 }
                 if (formattedTitle.indexOf("$starttime") > -1) {
-                    formattedTitle = replace(formattedTitle, "$starttime", ThisST);
+                    formattedTitle = replace(formattedTitle, "$starttime", jsonText(ThisST));
                 }
                 if (formattedTitle.indexOf("$Service") > -1) {
                     formattedTitle = replace(formattedTitle, "$Service", "$service");
                 }
                 if (formattedTitle.indexOf("$service") > -1) {
-                    formattedTitle = replace(formattedTitle, "$service", thisService);
+                    formattedTitle = replace(formattedTitle, "$service", jsonText(thisService));
                 }
                 if (formattedTitle.indexOf("$zone") > -1) {
-                    formattedTitle = replace(formattedTitle, "$zone", thisZone);
+                    formattedTitle = replace(formattedTitle, "$zone", jsonText(thisZone));
                 }
 
                 String thisHostname = "";
@@ -793,7 +797,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                 }
                 if (formattedTitle.indexOf("$hostname") > -1) {
                     if (!StringUtils.isNull(thisHostname)) {
-                        formattedTitle = replace(formattedTitle, "$hostname", thisHostname + " ");
+                        formattedTitle = replace(formattedTitle, "$hostname", jsonText(thisHostname) + " ");
                     } else {
                         formattedTitle = replace(formattedTitle, "$hostname", "- ");
                     }
@@ -806,10 +810,10 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                         title = title.substring(0, (MAX_TITLE_SIZE - 4));
                         title = title + "...";
                     }
-                    formattedTitle = replace(formattedTitle, "$title", title);
+                    formattedTitle = replace(formattedTitle, "$title", jsonText(title));
                 }
                 if (formattedTitle.indexOf("$ticketID") > -1) {
-                    formattedTitle = replace(formattedTitle, "$ticketID", ticketId);
+                    formattedTitle = replace(formattedTitle, "$ticketID", jsonText(ticketId));
                 }
             }
         } catch (Exception e) {
@@ -817,6 +821,15 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
         } finally {
             return formattedTitle;
         }
+    }
+
+    // A value as the text of a JSON string: quotes, backslashes and control characters escaped
+    private static String jsonText(String value) {
+        if (value == null) {
+            return null;
+        }
+        String quoted = new JsonPrimitive(value).toString();
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private String getFormattedTitle(Object[] tData, String ticketId) {

@@ -72,6 +72,14 @@ class CustomWebhookIntegratorTest extends StubHarness {
 	}
 
 	@Test
+	void quotesAndBackslashesInTheAlarmKeepTheJsonValid() throws Exception {
+		assertEquals("1001", run("create", "Critical", "Zone1", "WebShop", "Web_server", "web01:80", "Network", "Disk \"C:\\\" is full", "12/12/2026 05:30", "admin", "1001"));
+		assertEquals("Disk \"C:\\\" is full", lastBody().get("alerts").getAsString());
+		assertEquals("1001", send("site|+C:\\|NetworkTest|Packet_loss|web01", "create", "Critical"));
+		assertEquals(" 1. Packet loss to web01:80 (Web server) is high {C:\\} - Network", lastBody().get("alerts").getAsString());
+	}
+
+	@Test
 	void eventModeTakesTestMeasureInfoAndDiagnosisFromTheAlarm() throws Exception {
 		setting(SECTION, "isEventBasedTroubleTicketingEnabled", "true");
 		setting(SECTION, "payload", "{\"ticket\":\"$ticketID\",\"text\":\"$prior $test - $measure $info: $pdesc\",\"dd\":\"$DD\",\"host\":\"$hostname\",\"zone\":\"$zone\"}");
