@@ -31,6 +31,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.params.HttpConnectionParams;
 
 public class MoogsoftIntegrator extends TTIntegrationWrapper{
 
@@ -112,7 +113,7 @@ public class MoogsoftIntegrator extends TTIntegrationWrapper{
 	
 	/** Method to create ticket in Moogsoft.
 	 * @param Object[]
-	 * @return String the ticket id passed in the data
+	 * @return String the ticket id passed in the data, or "" when the event was not accepted
 	 * @throws Exception
 	 */
 	public String createTicket(Object[] dataObject)throws Exception {
@@ -230,9 +231,8 @@ public class MoogsoftIntegrator extends TTIntegrationWrapper{
 						sop("ERROR : Failed while creating ticket.."+buff.toString()+" Priority : "+priority+" Component Type : "+componentType+
 								" Component name : "+subComponentName+" Layer : "+layer+" Problem Description : "+problemDesc);
 				}
-				// Returns the id that came in at index 9, so callers receive the same value
-				// whether or not the post succeeded.
-				return ticketId;
+				// A failed post opens no alert, so no ticket id is returned.
+				return "";
 			}
 			if(buff != null){
 				JSONObject jsonData = new JSONObject();
@@ -260,6 +260,7 @@ public class MoogsoftIntegrator extends TTIntegrationWrapper{
 				}
 			}
 		}catch(Throwable th){
+			ticketId = "";
 			if(logEnabled)
 				sop("ERROR : Failed while creating ticket... "+th.getMessage());
 			th.printStackTrace();
@@ -429,6 +430,7 @@ public class MoogsoftIntegrator extends TTIntegrationWrapper{
 	
 	/**
 	 * Creates the HTTP client if none exists. For HTTPS URLs the connection manager from doTheSsl() is used.
+	 * This client ignores a request's RequestConfig, so its connect and read timeouts are set on its params.
 	 */
 	private void connect() {
 		try {
@@ -450,6 +452,8 @@ public class MoogsoftIntegrator extends TTIntegrationWrapper{
 				} else {
 					client = new DefaultHttpClient();
 				}
+				HttpConnectionParams.setConnectionTimeout(client.getParams(), CONNECTION_TIMEOUT_MS);
+				HttpConnectionParams.setSoTimeout(client.getParams(), CONNECTION_TIMEOUT_MS);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

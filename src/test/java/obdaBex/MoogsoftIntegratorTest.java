@@ -1,12 +1,18 @@
 package obdaBex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,5 +68,25 @@ class MoogsoftIntegratorTest extends StubHarness {
 		assertEquals("true", update("Normal"));
 		assertEquals(0, alert().get("severity").getAsInt());
 		assertEquals("cleared", alert().get("status").getAsString());
+	}
+
+	@Test
+	void refusedOrStalledEventOpensNoTicket() throws Exception {
+		setting("TT_INTEGRATION_MOOGSOFT", "apiKey", "wrong-key");
+		assertEquals("", create("Critical"));
+		// an endpoint that accepts the connection and never answers; closing it ends a call still waiting
+		try (ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			TTIntegrationWrapper moogsoft = TTIntegrationRunner.createIntegrator();
+			moogsoft.timeoutVal = "1";
+			Hashtable settings = new Hashtable();
+			settings.put("apiUrl", "http://127.0.0.1:" + stalled.getLocalPort() + "/events");
+			settings.put("apiKey", "moogsoft-key");
+			moogsoft.updateInitParams(settings);
+			Object[] alarm = TTIntegrationRunner.alarm(new String[] { "Major", "Zone1", "WebShop", "Web_server", "web01:80", "Network", "Packet loss is high", "12/12/2026 05:30", "admin", "1001", "", DETAILS }, 0);
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+				assertEquals("", moogsoft.createTicket(alarm));
+				assertFalse(moogsoft.updateTicket("1001", alarm));
+			});
+		}
 	}
 }
