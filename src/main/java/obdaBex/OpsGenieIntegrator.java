@@ -269,8 +269,10 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 				String alertinfoendPoint=apiUrl+"/requests/"+requestId;
 				try{
 										
-					// The client variable is reused for each call. Only the last client created is
-					// guaranteed to be closed by the finally block.
+					// The client variable is reused for each call: the previous one, left open when
+					// its call failed, is closed before it is replaced.
+					if(client!=null)
+						client.close();
 					client = createJerseyClient(true);
 					Invocation.Builder reqBuild = client.target(alertinfoendPoint).request(MediaType.APPLICATION_JSON);
 					reqBuild.accept(new String[] { MediaType.APPLICATION_JSON });
@@ -465,6 +467,8 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 						if(logEnabled && detailedLogEnabled)sop("tagVal-->"+tagVal);
 						}
 		
+						if(client!=null)
+							client.close();
 						client = createJerseyClient(true);
 						// The tag to remove travels as a query parameter of the DELETE request,
 						// not in a body.
@@ -510,11 +514,14 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					JSONObject addDescriptionRequest=new JSONObject();
 					addDescriptionRequest.put("description",desc);
 
+					boolean stepFailed=false;
 					//Priority API PUT request
 					endPoint=apiUrl+"/"+ticketNumber+"/priority";
 					try 
 					{
 						
+						if(client!=null)
+							client.close();
 						client = createJerseyClient(true);
 						Invocation.Builder reqBuild = client.target(endPoint).queryParam("identifierType","alias").request(MediaType.APPLICATION_JSON);
 						reqBuild.accept(new String[] { MediaType.APPLICATION_JSON });
@@ -540,9 +547,11 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 							client.close();
 					}
 					catch (Exception e) {
+						stepFailed=true;
 						if(logEnabled)sop("Error: The given url "+endPoint+" is not valid please change it and try again or "+e.getMessage());
 					}
 					catch (Throwable e) {
+						stepFailed=true;
 						if(logEnabled)sop("ERROR: Failed to update Ticket...Response Message : "+e.getMessage());
 					}
 
@@ -551,6 +560,8 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					try 
 					{
 						
+						if(client!=null)
+							client.close();
 						client = createJerseyClient(true);
 						Invocation.Builder reqBuild = client.target(endPoint).queryParam("identifierType","alias").request(MediaType.APPLICATION_JSON);
 						reqBuild.accept(new String[] { MediaType.APPLICATION_JSON });
@@ -576,9 +587,11 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 							client.close();
 					}
 					catch (Exception e) {
+						stepFailed=true;
 						if(logEnabled)sop("Error: The given url "+endPoint+" is not valid please change it and try again or "+e.getMessage());
 					}
 					catch (Throwable e) {
+						stepFailed=true;
 						if(logEnabled)sop("ERROR: Failed to update Ticket...Response Message : "+e.getMessage());
 					}
 
@@ -587,6 +600,8 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					try 
 					{
 						
+						if(client!=null)
+							client.close();
 						client = createJerseyClient(true);
 						Invocation.Builder reqBuild = client.target(endPoint).queryParam("identifierType","alias").request(MediaType.APPLICATION_JSON);
 						reqBuild.accept(new String[] { MediaType.APPLICATION_JSON });
@@ -612,9 +627,11 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 							client.close();
 					}
 					catch (Exception e) {
+						stepFailed=true;
 						if(logEnabled)sop("Error: The given url "+endPoint+" is not valid please change it and try again or "+e.getMessage());
 					}
 					catch (Throwable e) {
+						stepFailed=true;
 						if(logEnabled)sop("ERROR: Failed to update Ticket...Response Message : "+e.getMessage());
 					}
 								
@@ -647,9 +664,9 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					addTagsrequest.put("user", this.user);
 					addTagsrequest.put("entity", entity);
 					addTagsrequest.put("note", noteBuff.toString());
-					// Here only a single space counts as missing, unlike the isNull check in
-					// createTicket.
-					if(source!=null && !source.equals(" "))
+					// As in createTicket, a source that StringUtils.isNull takes as missing falls back
+					// to "eG Manager".
+					if(!StringUtils.isNull(source))
 					{
 						addTagsrequest.put("source",source);
 					}
@@ -663,6 +680,8 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					try 
 					{
 						
+						if(client!=null)
+							client.close();
 						client = createJerseyClient(true);
 						Invocation.Builder reqBuild = client.target(endPoint).queryParam("identifierType","alias").request(MediaType.APPLICATION_JSON);
 						reqBuild.accept(new String[] { MediaType.APPLICATION_JSON });
@@ -683,9 +702,9 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 									" Layer: "+cLayer+" Problem Description: "+pdesc);
 							throw new RuntimeException("Failed : HTTP error code from OpsGenie: " + responseCode);
 						}
-						// Set only after the final tag POST succeeds. A failure in an earlier step
-						// does not clear it.
-						status=true;
+						// Set only after the final tag POST succeeds, and false when the priority,
+						// message or description step failed.
+						status=!stepFailed;
 						if(logEnabled)sop("INFO: Ticket has been updated successfully... Details->"+" Ticket Number: "+ticketNumber+" Priority: "+priority.toUpperCase()+
 								" Component Type: "+cType +" Component Name: "+cName+" Layer: "+cLayer+" Problem Description: "+pdesc);
 						//close connection
@@ -771,9 +790,9 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 				JSONObject closeAlertData = new JSONObject();
 				closeAlertData.put("user", this.user);
 				closeAlertData.put("source", source);
-				// Overwrites the source put on the line above. Only null or a single space falls
-				// back to "eG Manager".
-				if(source!=null && !source.equals(" "))
+				// Overwrites the source put on the line above. As in createTicket, a source that
+				// StringUtils.isNull takes as missing falls back to "eG Manager".
+				if(!StringUtils.isNull(source))
 				{
 					closeAlertData.put("source",source);
 				}
@@ -819,6 +838,12 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 		}catch(Throwable e){
 			if(logEnabled)sop("Error: Exception in resolveTicket() method ");
 			e.printStackTrace();
+		}
+		finally
+		{
+			//close connection
+			if(client!=null)
+				client.close();
 		}
 		return resolveTicketStatus;
 	}

@@ -85,10 +85,8 @@ public class PagerDutyIntegrator extends TTIntegrationWrapper {
 			obj.put( "service_key", serviceKey );
 			obj.put( "event_type", "trigger" );
 		    String description = formatedData(titleFormat,ticketFormat);
-		    if (description.length() - 1 > MAX_DESC_SIZE) {
-		    	// Truncation fires only when the length exceeds MAX_DESC_SIZE + 1, so a
-		    	// 1025-character text is sent whole. A 1026-character text becomes 1019 characters
-		    	// plus "...", 1022 in all.
+		    if (description.length() > MAX_DESC_SIZE) {
+		    	// A text over MAX_DESC_SIZE becomes 1019 characters plus "...", 1022 in all.
 		    	description = description.substring(0, MAX_DESC_SIZE - 5) + "...";
 		    }
 			obj.put( "description",description);
@@ -110,6 +108,7 @@ public class PagerDutyIntegrator extends TTIntegrationWrapper {
 				obj =  (JSONObject) new JSONTokener(inputLine).nextValue();         
 				incidentKey = (String) obj.get("incident_key");
 			}
+			in.close();
 			// isInit makes the connection banner appear only once, on whichever create or update
 			// finishes first, whether it succeeds or fails. The flag is not synchronized.
 			if(isInit)
@@ -177,7 +176,7 @@ public class PagerDutyIntegrator extends TTIntegrationWrapper {
 				updatedMesg = "INFO :  Incident has been updated successfully "+" "+ " Details  : Incident ID : "+ticketId+" "+formatedData(titleFormat,ticketFormat);
 				obj.put( "event_type", "trigger" );
 				String description = formatedData(titleFormat,ticketFormat);
-				if (description.length() - 1 > MAX_DESC_SIZE) {
+				if (description.length() > MAX_DESC_SIZE) {
 					description = description.substring(0, MAX_DESC_SIZE - 5) + "...";
 		    	}
 				obj.put( "description",description);
@@ -195,6 +194,7 @@ public class PagerDutyIntegrator extends TTIntegrationWrapper {
 				obj =  (JSONObject) new JSONTokener(inputLine).nextValue();         
 				status = (String) obj.get("status");
 			}
+			in.close();
 			// status stays "" when the response has no lines, and that counts as failure. A
 			// response without a "status" field sets status to null, and this call then throws
 			// into the catch, so the method returns false.

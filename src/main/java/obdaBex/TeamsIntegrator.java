@@ -204,7 +204,7 @@ public class TeamsIntegrator extends TTIntegrationWrapper {
 				wr.write(payload.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
-			} catch (Exception e) { }
+			} catch (Exception e) { if(logEnabled)sop("Error: Failed to send Ticket/message...|Webhook URL: "+webhookURL+" Reason: "+e); }
 			int responseCode = conn.getResponseCode();
 			// A send counts as successful only when the status is 200 or 201 and the body is
 			// exactly "1", ignoring case. Any other combination returns an empty ticket number.
@@ -221,9 +221,8 @@ public class TeamsIntegrator extends TTIntegrationWrapper {
 					ticketNumber = "";
 		        }
 			}else if(responseCode == 404 ||  responseCode == 401){
-		        // 401 and 404 responses usually carry their body on the error stream. If
-		        // getInputStream throws, getResponseData returns an empty string and the generic
-		        // "Response Data" message is logged.
+		        // 401 and 404 responses carry their body on the error stream, which getResponseData
+		        // reads; without a body the generic "Response Data" message is logged.
 		        String responseData = getResponseData(conn);
 		        String errMsg = "";
 		        if(responseData != null && responseData.equalsIgnoreCase("No team")){
@@ -402,7 +401,7 @@ public class TeamsIntegrator extends TTIntegrationWrapper {
 					wr.write(payload.getBytes("UTF-8"));
 					wr.flush();
 					wr.close();
-				} catch (Exception e) { }
+				} catch (Exception e) { if(logEnabled)sop("Error: Failed to update Ticket/message...|Webhook URL: "+webhookURL+" Reason: "+e); }
 				int responseCode = conn.getResponseCode();
 				if(responseCode == 201 || responseCode == 200){
 			        String result = getResponseData(conn);
@@ -441,18 +440,22 @@ public class TeamsIntegrator extends TTIntegrationWrapper {
 	}
 	 
 	/**
-	 * Reads the whole response body; on error returns what was read so far.
+	 * Reads the whole response body (of an error status, its error stream); on error returns what
+	 * was read so far.
 	 */
 	private String getResponseData(HttpURLConnection conn){
 		StringBuffer responseData = new StringBuffer();
+		BufferedReader in = null;
 		try{			
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
 				responseData.append(inputLine);
 			}
 			in.close();			
-		}catch(Exception e){}			
+		}catch(Exception e){
+			try{ if(in != null) in.close(); }catch(Exception closeFailure){}
+		}			
 		// If reading fails partway, the lines read so far are returned. Line breaks are dropped,
 		// so a body of "1\n" compares as "1".
 		return responseData.toString();		
