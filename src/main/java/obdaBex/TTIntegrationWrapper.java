@@ -305,7 +305,7 @@ public abstract class TTIntegrationWrapper
 				internalTicketFieldList.add(tokenizer.nextToken());
 			}
 		}
-		if (authenticationFields != null) {
+		if (systemFields != null) {
 			StringTokenizer tokenizer = new StringTokenizer(systemFields, ",");
 			while (tokenizer.hasMoreTokens()) {
 				String fieldName = tokenizer.nextToken();
@@ -525,7 +525,7 @@ public abstract class TTIntegrationWrapper
 					continue;
 				}
 				StringTokenizer tokenizer = new StringTokenizer(key, "|");				
-				if (tokenizer.countTokens() < 3) {					
+				if (tokenizer.countTokens() < 4) {					
 					continue;
 				}
 				String site = tokenizer.nextToken();
@@ -630,6 +630,7 @@ public abstract class TTIntegrationWrapper
 		String fileName = "";
 		String imagePath = "";
 		InputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		HttpURLConnection connection = null;
 		if (graphUrl != null) {
 			imageUrl = graphUrl;
@@ -661,7 +662,7 @@ public abstract class TTIntegrationWrapper
 				}
 				imagePath = tmpDir + fileName;
 				inputStream = connection.getInputStream();
-				FileOutputStream outputStream = new FileOutputStream(imagePath);
+				outputStream = new FileOutputStream(imagePath);
 				index = -1;
 				byte[] buffer = new byte[4096];
 				while ((index = inputStream.read(buffer)) != -1) {
@@ -677,6 +678,11 @@ public abstract class TTIntegrationWrapper
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
 		} finally {
+			try {
+				if (outputStream != null) outputStream.close();
+				if (inputStream != null) inputStream.close();
+			} catch (Exception ignored) {
+			}
 			if (connection != null) {
 				try {
 					connection.disconnect();

@@ -90,6 +90,15 @@ class JIRAIntegratorTest extends StubHarness {
 	}
 
 	@Test
+	void missingSystemFieldsEntryGivesNoAdditionalFieldsButKeepsTheCustomPayload() throws Exception {
+		File ini = new File(installDir + "/manager/config/eg_services.ini");
+		Files.writeString(ini.toPath(), Files.readString(ini.toPath()).replaceFirst("\nJIRA=[^\n]*", ""));
+		JsonObject fields = record("jira", create("Critical")).getAsJsonObject("fields");
+		assertFalse(fields.has("environment"));
+		assertEquals("monitoring", fields.get("customfield_10010").getAsString());
+	}
+
+	@Test
 	void problemDetailEntriesWithTooFewFieldsAreSkipped() {
 		JIRAIntegrator integrator = new JIRAIntegrator(new Hashtable());
 		Hashtable all = integrator.getAllProblemDetails("site|+|NetworkTest|Packet_loss,site|+eth0|NetworkTest|Packet_loss|web01");
