@@ -650,6 +650,7 @@ public class ATFIntegrator extends TTIntegrationWrapper{
 				 String id1="";
 				 String idType="CIID";
 				 String configItemSrc="";
+				 String ticketCategory=category;
 				 
 				 if(ciHashMap!=null)
 				 {
@@ -657,9 +658,8 @@ public class ATFIntegrator extends TTIntegrationWrapper{
 					 idType=(String) ciHashMap.get("idType");
 					 configItemSrc=(String) ciHashMap.get("configItemSource");
 					 String catTmp=(String) ciHashMap.get("category");
-					 // A category from the mapping file is written into the field. It therefore
-					 // stays in effect for later tickets whose mapping has no category.
-					 if(catTmp != null && !catTmp.equals("")) category=catTmp;
+					 // A category from the mapping file replaces the configured one for this ticket only.
+					 if(catTmp != null && !catTmp.equals("")) ticketCategory=catTmp;
 				 }
 				  
 				 getMappedPriority(priority);
@@ -784,10 +784,10 @@ public class ATFIntegrator extends TTIntegrationWrapper{
 		   	    
 		   	    TroubleTicketType troubleTicket = new TroubleTicketType();
 		   	    
-		   	    if(category!=null&&!category.trim().equalsIgnoreCase("$unconfigured")&&
-		   	       !category.trim().equalsIgnoreCase("none")&&!category.trim().equals(""))
+		   	    if(ticketCategory!=null&&!ticketCategory.trim().equalsIgnoreCase("$unconfigured")&&
+		   	       !ticketCategory.trim().equalsIgnoreCase("none")&&!ticketCategory.trim().equals(""))
 				{
-		   	    	troubleTicket.setCategory(category);
+		   	    	troubleTicket.setCategory(ticketCategory);
 				}
 		   	   
 		   	    
@@ -1116,10 +1116,8 @@ public class ATFIntegrator extends TTIntegrationWrapper{
 			 ht.put("description",DefaultDescFormat);
 		 }
 		 
-		 // The summary template is chosen based on descriptionFormat, not summaryFormat. If no
-		 // description format is configured, the raw problem description becomes the summary, even
-		 // when a title format is set.
-		 if(descriptionFormat != null && !descriptionFormat.equals("") )
+		 // If no title format is configured, the raw problem description becomes the summary.
+		 if(summaryFormat != null && !summaryFormat.equals("") )
 		 {
 			 ht.put("summary",summaryFormat);	 
 		 }
@@ -1317,7 +1315,7 @@ public class ATFIntegrator extends TTIntegrationWrapper{
 			
 			}else
 			{
-				ciMapHashMap.put("id","");
+				ciMapHashMap.put("id",tmpValue);
 				ciMapHashMap.put("idType", "CIID");
 				ciMapHashMap.put("configItemSource", "");
 				ciMapHashMap.put("category", "");

@@ -3,11 +3,13 @@ package obdaBex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.eg.IniFile;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,24 @@ class ATFIntegratorTest extends StubHarness {
 		assertEquals("High", text("2001", "troubleTicket", "priority"));
 		assertEquals("2026-12-12T00:00:00.000Z", text("2001", "eventTime", "timeOccured"));
 		assertEquals("RESOLVE", record("atf", "2001").get("statusNotificationSubscription").getAsString());
+	}
+
+	@Test
+	void mappingWithOnlyAnIdOrNoCategoryKeepsTheIdAndTheConfiguredCategory() throws Exception {
+		IniFile mapping = new IniFile(installDir + "/manager/config/eg_tt_ci_mapping.ini");
+		mapping.setValues("ATF_CI_MAPPING", new Vector(List.of("web02", "web03")), new Vector(List.of("CI-0077", "CI-0078#CIID#CMDB")), false);
+		mapping.saveFile(true);
+		TTIntegrationWrapper integrator = TTIntegrationRunner.createIntegrator();
+		for (String host : List.of("web01", "web03", "web02")) {
+			integrator.createTicket(TTIntegrationRunner.alarm(new String[] { "Critical", "Zone1", "WebShop", "Web_server", host + ":80", "Network", "Packet loss is high",
+					"12/12/2026 05:30", "admin", "30-" + host, "", "site|+|NetworkTest|Delay|" + host, "90", "", "Dec 12, 2026 05:30:00" }, 0));
+		}
+		integrator.stopLog();
+		assertEquals("Web Server", text("30-web01", "troubleTicket", "category"));
+		assertEquals("Server", text("30-web03", "troubleTicket", "category"));
+		assertEquals("CI-0077", text("30-web02", "configItemID", "id"));
+		assertEquals("CIID", text("30-web02", "configItemID", "idType"));
+		assertEquals("Server", text("30-web02", "troubleTicket", "category"));
 	}
 
 	@Test
