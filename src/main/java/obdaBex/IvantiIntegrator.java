@@ -35,8 +35,8 @@ import services.saas.WebServiceFieldValue;
 public class IvantiIntegrator extends TTIntegrationWrapper {
 
 	private static QName ivantiQName = null; 
-	private static String ENDPOINT_URL = "";
-    private static String WSDL_URL = "";
+	private String ENDPOINT_URL = "";
+    private String WSDL_URL = "";
 	private String userName = "";
 	private String password = "";
 	private String role = "";
@@ -165,8 +165,7 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 			if(logEnabled)
 				sop("ERROR: Invalid WSDL URL: "+WSDL_URL);
 		}
-		// The endpoint URL and QName are static, so the last instance to be configured sets them
-		// for every instance.
+		// The QName is static, so the last instance to be configured sets it for every instance.
 		ivantiQName = new QName(targetNamespace ,WS_ServiceName);
 	}
 	public void setGlobalValuesForImpactAndUrgency(Hashtable inputParams){
@@ -766,9 +765,9 @@ catch (Throwable e) {
 				ttfields.put("description", DefaultDescFormat);
 			}
 
-			// The summary template is used only when a description format is configured; otherwise
-			// the summary is the raw problem description.
-			if (descriptionFormat != null && !descriptionFormat.equals("")) 
+			// The summary template is used only when a title format is configured; otherwise the
+			// summary is the raw problem description.
+			if (summaryFormat != null && !summaryFormat.equals("")) 
 			{
 				ttfields.put("summary", summaryFormat);
 			} else {

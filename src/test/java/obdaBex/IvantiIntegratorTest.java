@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +61,16 @@ class IvantiIntegratorTest extends StubHarness {
 		assertEquals("Resolved", fields(recId).get("Status").getAsString());
 		assertEquals("The alarm cleared in the monitoring manager", fields(recId).get("Resolution").getAsString());
 		assertEquals("Auto Resolved", fields(recId).get("CauseCode").getAsString());
+	}
+
+	@Test
+	void absentTitleFormatGivesTheProblemAsSubjectAndAFormattedSymptom() throws Exception {
+		Path ini = installDir.resolve("manager/config/eg_services.ini");
+		Files.writeString(ini, Files.readString(ini).replaceFirst("(?s)(\\[TT_INTEGRATION_IVANTI\\].*?)\nTitleFormat=[^\n]*", "$1"));
+		String recId = create("Critical");
+		assertEquals("Packet loss is high", fields(recId).get("Subject").getAsString());
+		assertEquals("Priority: Critical Component: web01:80 Type: Web_server Layer: Network Problem: Packet loss is high Since: 12/12/2026 05:30",
+				fields(recId).get("Symptom").getAsString());
 	}
 
 	@Test
