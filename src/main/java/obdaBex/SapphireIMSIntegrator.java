@@ -24,18 +24,18 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
             "http://servicedesk.sims.tkd.com/", "SapphireSD");
 
     /**
-     * Shared by every instance and thread. All the static port wrappers below read it, so they
-     * only work after createTicket or updateTicket has built it and before their finally blocks
-     * set it back to null; calling a wrapper outside that window throws NullPointerException.
+     * Shared by the calls of this instance, which are synchronized. All the port wrappers below
+     * read it, so they only work after createTicket or updateTicket has built it and before their
+     * finally blocks set it back to null; calling a wrapper outside that window throws
+     * NullPointerException.
      */
-    public static SapphireSD_Service service = null;
+    public SapphireSD_Service service = null;
     /**
      * Derived from WSDL_URL in setGlobalValues by dropping everything from the first '?'. For
-     * example, a WSDL address ending in "?wsdl" gives the same address without that suffix. Being
-     * static, the last instance configured decides it for all instances.
+     * example, a WSDL address ending in "?wsdl" gives the same address without that suffix.
      */
-    private static String ENDPOINT_URL = "";
-    private static String WSDL_URL = "";
+    private String ENDPOINT_URL = "";
+    private String WSDL_URL = "";
 
     /*Global values set from the init parameters*/
     private String username = "";
@@ -51,7 +51,7 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
 
     /**
      * Overwritten in setGlobalValues by the "TitleFormat" entry, which may be null.
-     * getFormattedData only uses this value when a description format is set.
+     * getFormattedData only uses this value when it is set.
      */
     private String summaryFormat = "$prior - $ctype / $cname  - $pdesc";
     private String descriptionFormat = "";
@@ -120,15 +120,16 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
         departmentName = (String)hs.get("department");
         summaryFormat = (String)hs.get("TitleFormat");
         descriptionFormat = (String)hs.get("DescriptionFormat");
-        // If the URL has no '?', ENDPOINT_URL keeps its previous value, which is "" before any
-        // successful parse.
+        // If the URL has no '?', it is the endpoint as it is.
         if(WSDL_URL!=null && WSDL_URL.indexOf("?")>-1){
             ENDPOINT_URL = WSDL_URL.substring(0, WSDL_URL.indexOf("?"));
+        }else if(WSDL_URL!=null){
+            ENDPOINT_URL = WSDL_URL;
         }
     }
 
     @Override
-    public String createTicket(Object[] params) throws IOException {
+    public synchronized String createTicket(Object[] params) throws IOException {
         String ticketNumber = "";
         String ticketDetails = "";
         try {
@@ -162,7 +163,7 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
             ticketDetails = ad.toString();
 
             // This must run before any wrapper call, encode included, because the wrappers
-            // dereference the static service.
+            // dereference the service.
             service = new SapphireSD_Service(new URL(WSDL_URL), SAPPHIRESD_QNAME);
             RemoteRequest remoteRequest = new RemoteRequest();
 
@@ -282,15 +283,13 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
             if (remReq != null) {
                 int pId = remReq.getProblemID();
                 String requestID = remReq.getRequestID();
-                // The request ID is kept even when the problem ID is 0, so a failed creation can
-                // still return a non-empty string unless it is cleared at the check below.
                 ticketNumber = requestID;
                 if (pId == 0){
-                        // The error message is read from the request that was sent, not from the
-                        // one returned.
+                        // A problem ID of 0 means the creation failed, so no ticket number is returned.
+                        ticketNumber = "";
                         if(logEnabled)
                             sop("INFO: Ticket creation failed with following error message :: "+
-			       remoteRequest.getErrorMessage()+" Ticket Details->  "+ticketDetails);
+			       remReq.getErrorMessage()+" Ticket Details->  "+ticketDetails);
                }else{
                         if(logEnabled)
                             sop("INFO: Ticket has been created successfully... Ticket Details->  Ticket Number: "+requestID+" "+ticketDetails);
@@ -312,8 +311,7 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
         }
         finally{
             try {
-                // Clears the shared static service, which affects any other thread that is in the
-                // middle of a call.
+                // Clears the service; the other calls of this instance wait until this one ends.
                 service=null;
             } catch (Throwable e) {
                 if (logEnabled)
@@ -324,7 +322,7 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
     }
 
     @Override
-    public boolean updateTicket(String ticketNumber,Object[] params) throws IOException {
+    public synchronized boolean updateTicket(String ticketNumber,Object[] params) throws IOException {
         String ticketDetails = "";
         String strTitle = "";
         String strDescription = "";
@@ -357,7 +355,7 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
             ticketDetails = ad.toString();
 
             // Must come before getAuthKey and every other wrapper call, because they all use the
-            // static service.
+            // service.
             service = new SapphireSD_Service(new URL(WSDL_URL), SAPPHIRESD_QNAME);
             Hashtable imsData = getFormattedData(params);
             if (imsData != null && !imsData.isEmpty()){
@@ -466,10 +464,9 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
                 int pId = updatedRequest.getProblemID();
                 String requestId = updatedRequest.getRequestID();
                 if (pId == 0){
-                    // As on creation, the error text is read from the request that was sent.
                     if(logEnabled)
                         sop("ERROR: Ticket update failed with following error message :: "+
-			       updateRequest.getErrorMessage()+" Ticket Details->  Ticket Number: "+ticketNumber+" "+ticketDetails);
+			       updatedRequest.getErrorMessage()+" Ticket Details->  Ticket Number: "+ticketNumber+" "+ticketDetails);
                 }else{
                     updateRequestStatus=true;
                     if(logEnabled)
@@ -509,11 +506,11 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
     }
     
     /**
-     * Moves the request to the state named "resolve". It relies on the static service built by the
+     * Moves the request to the state named "resolve". It relies on the service built by the
      * caller and nulls it in its finally block, so it only works when called from inside
      * updateTicket. Returns true only when the status is "SUCCESS".
      */
-    public boolean changeState(String ticketNumber,int projectId, String authKey,int requestID)
+    public synchronized boolean changeState(String ticketNumber,int projectId, String authKey,int requestID)
     {
         
         boolean updateRequestStatus = false;
@@ -636,10 +633,8 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
                 }else{
                     returntHashtable.put("description",DefaultDescFormat);
                 }
-                // The summary format is chosen on whether descriptionFormat is set, not on
-                // summaryFormat. With no description format, the raw problem description becomes
-                // the summary.
-                if(descriptionFormat != null && !descriptionFormat.equals("")){
+                // With no title format, the raw problem description becomes the summary.
+                if(summaryFormat != null && !summaryFormat.equals("")){
                     returntHashtable.put("summary",summaryFormat);
                 }else{
                     returntHashtable.put("summary",strProbDesc);
@@ -707,26 +702,26 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
     }
 
     /**
-     * Every wrapper below follows the same pattern. It gets a port from the static service and
+     * Every wrapper below follows the same pattern. It gets a port from the service and
      * points it at ENDPOINT_URL, overriding the address in the WSDL, and then makes one remote
      * call. A null service throws NullPointerException, and an empty ENDPOINT_URL is still set as
      * the address.
      */
-    private static java.lang.String encode(java.lang.String input) {
+    private java.lang.String encode(java.lang.String input) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.encode(input);
     }
 
-    private static com.tkd.sims.servicedesk.RemoteRequest createRequest(com.tkd.sims.servicedesk.RemoteRequest remoteRequest, java.lang.String authKey, java.lang.String schema) {
+    private com.tkd.sims.servicedesk.RemoteRequest createRequest(com.tkd.sims.servicedesk.RemoteRequest remoteRequest, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.createRequest(remoteRequest, authKey, schema);
     }
 
-    private static int getAdditionalFieldID(int proId, java.lang.String strBrand, java.lang.String authKey, java.lang.String schema) {
+    private int getAdditionalFieldID(int proId, java.lang.String strBrand, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
@@ -736,182 +731,182 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
     /**
      * Returns the server's key. Callers treat "" or "Authentication failed" as a rejection.
      */
-    private static java.lang.String getAuthKey(java.lang.String userID, java.lang.String password, java.lang.String schemaName) {
+    private java.lang.String getAuthKey(java.lang.String userID, java.lang.String password, java.lang.String schemaName) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getAuthKey(userID, password, schemaName);
     }
 
-    private static int getCategoryID(int projID, java.lang.String categName, java.lang.String authKey, java.lang.String schema) {
+    private int getCategoryID(int projID, java.lang.String categName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getCategoryID(projID, categName, authKey, schema);
     }
 
-    private static List<com.tkd.sims.servicedesk.CategoryDetails> getCategoryList(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private List<com.tkd.sims.servicedesk.CategoryDetails> getCategoryList(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getCategoryList(projectID, authKey, schema);
     }
 
-    private static java.lang.String getCustomFieldData(java.util.List<com.tkd.sims.servicedesk.CustomFieldData> customFieldValues, java.lang.String authKey, java.lang.String schema) {
+    private java.lang.String getCustomFieldData(java.util.List<com.tkd.sims.servicedesk.CustomFieldData> customFieldValues, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getCustomFieldData(customFieldValues, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.CustomFieldDetails> getCustomFieldsList(int projectId, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.CustomFieldDetails> getCustomFieldsList(int projectId, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getCustomFieldsList(projectId, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.CustomFieldDetails> getCustomFieldsListCategory(int projectId, int categoryID, int subCategoryID, int serviceId, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.CustomFieldDetails> getCustomFieldsListCategory(int projectId, int categoryID, int subCategoryID, int serviceId, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getCustomFieldsListCategory(projectId, categoryID, subCategoryID, serviceId, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.CustomFieldDetails> getCustomFieldsListService(int projectId, int serviceId, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.CustomFieldDetails> getCustomFieldsListService(int projectId, int serviceId, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getCustomFieldsListService(projectId, serviceId, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.CustomFieldDetails> getCustomFieldsListState(int projectId, int categoryID, int subCategoryID, int serviceId, int stateId, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.CustomFieldDetails> getCustomFieldsListState(int projectId, int categoryID, int subCategoryID, int serviceId, int stateId, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getCustomFieldsListState(projectId, categoryID, subCategoryID, serviceId, stateId, authKey, schema);
     }
 
-    private static int getDepartmentID(java.lang.String departName, java.lang.String authKey, java.lang.String schema) {
+    private int getDepartmentID(java.lang.String departName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDepartmentID(departName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.DepartmentDetails> getDepartmentList(java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.DepartmentDetails> getDepartmentList(java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDepartmentList(authKey, schema);
     }
 
-    private static int getDerivedField1ID(int projectId, java.lang.String strBrand, java.lang.String authKey, java.lang.String schema) {
+    private int getDerivedField1ID(int projectId, java.lang.String strBrand, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField1ID(projectId, strBrand, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField1List(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField1List(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField1List(projectID, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField1ListSubCategory(int projectID, int subCategoryID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField1ListSubCategory(int projectID, int subCategoryID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField1ListSubCategory(projectID, subCategoryID, authKey, schema);
     }
 
-    private static int getDerivedField2ID(int projectId, java.lang.String strBrand, java.lang.String authKey, java.lang.String schema) {
+    private int getDerivedField2ID(int projectId, java.lang.String strBrand, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField2ID(projectId, strBrand, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField2List(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField2List(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField2List(projectID, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField2ListSubCategory(int projectID, int categoryID, int subCategoryID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField2ListSubCategory(int projectID, int categoryID, int subCategoryID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField2ListSubCategory(projectID, categoryID, subCategoryID, authKey, schema);
     }
 
-    private static int getDerivedField3ID(int projectId, java.lang.String strBrand, java.lang.String authKey, java.lang.String schema) {
+    private int getDerivedField3ID(int projectId, java.lang.String strBrand, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField3ID(projectId, strBrand, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField3List(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField3List(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField3List(projectID, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField3ListSubCategory(int projectID, int categoryID, int subCategoryID, int stateID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.DerivedFieldDetails> getDerivedField3ListSubCategory(int projectID, int categoryID, int subCategoryID, int stateID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getDerivedField3ListSubCategory(projectID, categoryID, subCategoryID, stateID, authKey, schema);
     }
 
-    private static int getImpactID(int proID, java.lang.String impactName, java.lang.String authKey, java.lang.String schema) {
+    private int getImpactID(int proID, java.lang.String impactName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getImpactID(proID, impactName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.ImpactDetails> getImpactList(int projectID, int priorityID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.ImpactDetails> getImpactList(int projectID, int priorityID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getImpactList(projectID, priorityID, authKey, schema);
     }
 
-    private static int getLocationID(java.lang.String locationName, java.lang.String authKey, java.lang.String schema) {
+    private int getLocationID(java.lang.String locationName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getLocationID(locationName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.LocationDetails> getLocationList(java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.LocationDetails> getLocationList(java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getLocationList(authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.NextStateDetails> getNextState(int projectID, int currentStateID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.NextStateDetails> getNextState(int projectID, int currentStateID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getNextState(projectID, currentStateID, authKey, schema);
     }
 
-    private static int getPriorityID(int projectId, java.lang.String priorityName, java.lang.String authKey, java.lang.String schema) {
+    private int getPriorityID(int projectId, java.lang.String priorityName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getPriorityID(projectId, priorityName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.PriorityDetails> getPriorityList(int proID, int catID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.PriorityDetails> getPriorityList(int proID, int catID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
@@ -922,77 +917,77 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
      * Turns the request number shown to users into the internal problem ID used by the SLA, update
      * and state calls.
      */
-    private static int getProblemID(int projectId, java.lang.String requestID, java.lang.String authKey, java.lang.String schema) {
+    private int getProblemID(int projectId, java.lang.String requestID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getProblemID(projectId, requestID, authKey, schema);
     }
 
-    private static int getProjectID(java.lang.String projectName, java.lang.String authKey, java.lang.String schema) {
+    private int getProjectID(java.lang.String projectName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getProjectID(projectName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.ProjectDetails> getProjectList(java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.ProjectDetails> getProjectList(java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getProjectList(authKey, schema);
     }
 
-    private static int getRecordTypeID(int projectID, java.lang.String recordtypeName, java.lang.String authKey, java.lang.String schema) {
+    private int getRecordTypeID(int projectID, java.lang.String recordtypeName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getRecordTypeID(projectID, recordtypeName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.RecordTypeDetails> getRecordTypeList(int projectID, java.lang.String authKey, java.lang.String schma) {
+    private java.util.List<com.tkd.sims.servicedesk.RecordTypeDetails> getRecordTypeList(int projectID, java.lang.String authKey, java.lang.String schma) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getRecordTypeList(projectID, authKey, schma);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.RequestIDDetails> getRequestIDList(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.RequestIDDetails> getRequestIDList(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getRequestIDList(projectID, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.RequestIDDetails> getRequestIDListState(int projectID, int stateID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.RequestIDDetails> getRequestIDListState(int projectID, int stateID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getRequestIDListState(projectID, stateID, authKey, schema);
     }
 
-    private static int getServiceID(int proID, java.lang.String serviceName, java.lang.String authKey, java.lang.String schema) {
+    private int getServiceID(int proID, java.lang.String serviceName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getServiceID(proID, serviceName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.ServiceDetails> getServiceList(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.ServiceDetails> getServiceList(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getServiceList(projectID, authKey, schema);
     }
 
-    private static int getSourceID(int projectId, java.lang.String sourceName, java.lang.String authKey, java.lang.String schema) {
+    private int getSourceID(int projectId, java.lang.String sourceName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getSourceID(projectId, sourceName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.SourceDetails> getSourceList(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.SourceDetails> getSourceList(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
@@ -1002,126 +997,126 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
     /**
      * The state is looked up by name per project. Callers pass "New" and "resolve".
      */
-    private static int getStateID(int projectId, java.lang.String stateName, java.lang.String authKey, java.lang.String schema) {
+    private int getStateID(int projectId, java.lang.String stateName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getStateID(projectId, stateName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.StateDetails> getStatesList(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.StateDetails> getStatesList(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getStatesList(projectID, authKey, schema);
     }
 
-    private static int getSubCategoryID(int projectID, int catID, java.lang.String SubCategName, java.lang.String authKey, java.lang.String schema) {
+    private int getSubCategoryID(int projectID, int catID, java.lang.String SubCategName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getSubCategoryID(projectID, catID, SubCategName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.SubCategoryDetails> getSubCategoryList(int projectID, int categoryID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.SubCategoryDetails> getSubCategoryList(int projectID, int categoryID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getSubCategoryList(projectID, categoryID, authKey, schema);
     }
 
-    private static int getUrgencyID(int projectId, java.lang.String urgencyName, java.lang.String authKey, java.lang.String schema) {
+    private int getUrgencyID(int projectId, java.lang.String urgencyName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getUrgencyID(projectId, urgencyName, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.UrgencyDetails> getUrgencyList(int projectID, int impactID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.UrgencyDetails> getUrgencyList(int projectID, int impactID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getUrgencyList(projectID, impactID, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.WorkGroupDetails> getWorkGroupList(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.WorkGroupDetails> getWorkGroupList(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getWorkGroupList(projectID, authKey, schema);
     }
 
-    private static int getWorkGroupID(int projectID, java.lang.String workGroupName, java.lang.String authKey, java.lang.String schema) {
+    private int getWorkGroupID(int projectID, java.lang.String workGroupName, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getWorkGroupID(projectID, workGroupName, authKey, schema);
     }
 
-    private static int getUserID(java.lang.String username, java.lang.String authKey, java.lang.String schema) {
+    private int getUserID(java.lang.String username, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getUserID(username, authKey, schema);
     }
 
-    private static int getUserIDByColumn(java.lang.String columnName, java.lang.String fieldValue, java.lang.String authKey, java.lang.String schema) {
+    private int getUserIDByColumn(java.lang.String columnName, java.lang.String fieldValue, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getUserIDByColumn(columnName, fieldValue, authKey, schema);
     }
 
-    private static int getUserIDByLoginID(java.lang.String userName, java.lang.String authKey, java.lang.String schemaName) {
+    private int getUserIDByLoginID(java.lang.String userName, java.lang.String authKey, java.lang.String schemaName) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getUserIDByLoginID(userName, authKey, schemaName);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.AssetDetails> getAssetList(java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.AssetDetails> getAssetList(java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getAssetList(authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.AssetDetails> getAssetListByType(java.lang.String assetType, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.AssetDetails> getAssetListByType(java.lang.String assetType, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getAssetListByType(assetType, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.AssetDetails> getAllocatedAssetList(int projectID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.AssetDetails> getAllocatedAssetList(int projectID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getAllocatedAssetList(projectID, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.AssetDetails> getAllocatedAssetListByType(int projectID, java.lang.String assetType, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.AssetDetails> getAllocatedAssetListByType(int projectID, java.lang.String assetType, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getAllocatedAssetListByType(projectID, assetType, authKey, schema);
     }
 
-    private static int getAssetID(java.lang.String serialNumber, java.lang.String authKey, java.lang.String schema) {
+    private int getAssetID(java.lang.String serialNumber, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.getAssetID(serialNumber, authKey, schema);
     }
 
-    private static com.tkd.sims.servicedesk.UpdateRequest updateRequestDetails(com.tkd.sims.servicedesk.UpdateRequest updateRequest, java.lang.String authKey, java.lang.String schema) {
+    private com.tkd.sims.servicedesk.UpdateRequest updateRequestDetails(com.tkd.sims.servicedesk.UpdateRequest updateRequest, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.updateRequestDetails(updateRequest, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.SlaComment> setSLADetails(int serviceId, java.lang.String state, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.SlaComment> setSLADetails(int serviceId, java.lang.String state, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
@@ -1131,14 +1126,14 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
     /**
      * The list is raw-typed. Callers pass SlaComment objects, one per SLA to be commented.
      */
-    private static java.lang.String slaViolationCommentUpdate(java.util.List slaComments, int requestID, int projectId, java.lang.String authKey, java.lang.String schema) {
+    private java.lang.String slaViolationCommentUpdate(java.util.List slaComments, int requestID, int projectId, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
         return port.slaViolationCommentUpdate(slaComments, requestID, projectId, authKey, schema);
     }
 
-    private static java.util.List<com.tkd.sims.servicedesk.SlaComment> getSLAList(int requestID, java.lang.String authKey, java.lang.String schema) {
+    private java.util.List<com.tkd.sims.servicedesk.SlaComment> getSLAList(int requestID, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);
@@ -1149,7 +1144,7 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
      * The server's result replaces the modifyRequestState argument. Callers read getModifyStatus
      * from the returned object.
      */
-    private static com.tkd.sims.servicedesk.ModifyRequestState modifyState(int requestID, int stateID, java.lang.String comments, java.lang.String user, com.tkd.sims.servicedesk.ModifyRequestState modifyRequestState, java.lang.String authKey, java.lang.String schema) {
+    private com.tkd.sims.servicedesk.ModifyRequestState modifyState(int requestID, int stateID, java.lang.String comments, java.lang.String user, com.tkd.sims.servicedesk.ModifyRequestState modifyRequestState, java.lang.String authKey, java.lang.String schema) {
         SapphireSD port = service.getSapphireSDPort();
         //setting necessary endpoint url to the request service
         ((BindingProvider)port).getRequestContext().put("javax.xml.ws.service.endpoint.address",ENDPOINT_URL);

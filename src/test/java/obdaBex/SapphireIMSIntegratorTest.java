@@ -1,8 +1,15 @@
 package obdaBex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +20,8 @@ class SapphireIMSIntegratorTest extends StubHarness {
 	void setUp() throws Exception {
 		install("SAPPHIRE");
 	}
+
+	private static final Object[] ALARM = TTIntegrationRunner.alarm(new String[] { "Critical", "Zone1", "WebShop", "Web_server", "web01:80", "Network", "Packet loss is high", "12/12/2026 05:30", "admin", "1001" }, 0);
 
 	private static String create() throws Exception {
 		return run("create", "Critical", "Zone1", "WebShop", "Web_server", "web01:80", "Network", "Packet loss is high", "12/12/2026 05:30", "admin", "1001");
@@ -52,5 +61,34 @@ class SapphireIMSIntegratorTest extends StubHarness {
 		String requestId = create();
 		assertEquals("true", update(requestId, "Normal"));
 		assertIds(record("sapphire", requestId), "state", "resolve", "stateComment", "State Changed from API Call", "priorityID", "85");
+	}
+
+	@Test
+	void anInstanceKeepsItsAddressWhenAnotherIsConfigured() throws Exception {
+		TTIntegrationWrapper integrator = TTIntegrationRunner.createIntegrator();
+		setting("TT_INTEGRATION_SAPPHIRE", "wsdl_url", "http://127.0.0.1:" + port() + "/other-sapphire?wsdl");
+		TTIntegrationRunner.createIntegrator().stopLog();
+		String requestId = integrator.createTicket(ALARM);
+		integrator.stopLog();
+		assertEquals("Critical alarm on web01:80: Packet loss is high", record("sapphire", requestId).get("title").getAsString());
+	}
+
+	@Test
+	void concurrentCreatesOnOneInstanceAllOpenRequests() throws Exception {
+		TTIntegrationWrapper integrator = TTIntegrationRunner.createIntegrator();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> requestIds = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			requestIds.add(pool.submit(() -> integrator.createTicket(ALARM)));
+		}
+		List<String> opened = new ArrayList<>();
+		for (Future<String> requestId : requestIds) {
+			opened.add(requestId.get());
+		}
+		pool.shutdown();
+		integrator.stopLog();
+		for (String requestId : opened) {
+			assertNotNull(record("sapphire", requestId));
+		}
 	}
 }
