@@ -491,7 +491,7 @@ public static void main(String args[])
 		}
 }
 	
-	private void printUserInfo(ConnectorConfig config)
+	private void printUserInfo(ConnectorConfig config) throws ConnectionException
 	{
 		try
 		{
@@ -514,6 +514,7 @@ public static void main(String args[])
 		catch(ConnectionException ce)
 		{
 			ce.printStackTrace();
+			throw ce;
 		}		
 	}
 	private void logout()
