@@ -244,8 +244,8 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
         }
 		
 		String origString = serviceNowUser + ":" + serviceNowPassword;
-		// The basic-auth header value is the Base64 of "user:password" encoded as US-ASCII.
-		encodedAuth = new String( Base64.encodeBase64(origString.getBytes(Charset.forName("US-ASCII"))) );
+		// The basic-auth header value is the Base64 of "user:password" encoded as UTF-8.
+		encodedAuth = new String( Base64.encodeBase64(origString.getBytes(Charset.forName("UTF-8"))) );
 		
 		//Event serverity values
 		this.normalPriorityValue = (String)settings.get("impactValueForNormal");
@@ -380,7 +380,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 				respProb = client.execute(post);
 			}
 			int status = respProb.getStatusLine().getStatusCode();
-			BufferedReader reader = new BufferedReader(new InputStreamReader( respProb.getEntity().getContent()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader( respProb.getEntity().getContent(), Charset.forName("UTF-8")));
 			String inputLine = "";
 			StringBuffer response = new StringBuffer();
 
@@ -545,7 +545,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 				respProb = client.execute(post);
 			}
 			int status = respProb.getStatusLine().getStatusCode();
-			BufferedReader reader = new BufferedReader(new InputStreamReader( respProb.getEntity().getContent()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader( respProb.getEntity().getContent(), Charset.forName("UTF-8")));
 			String inputLine = "";
 			StringBuffer response = new StringBuffer();
 
@@ -989,7 +989,7 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			}			
 			
 			int status = respProb.getStatusLine().getStatusCode();
-			BufferedReader reader = new BufferedReader(new InputStreamReader( respProb.getEntity().getContent()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader( respProb.getEntity().getContent(), Charset.forName("UTF-8")));
 			String inputLine = "";
 			StringBuffer response = new StringBuffer();
 

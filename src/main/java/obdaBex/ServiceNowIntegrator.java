@@ -241,10 +241,10 @@ public class ServiceNowIntegrator extends TTIntegrationWrapper {
         }else{
         	isProxyEnabled = false; 
         }
-        // The pre-encoded "user:password" value, Base64 of its US-ASCII bytes, is the form a Basic
+        // The pre-encoded "user:password" value, Base64 of its UTF-8 bytes, is the form a Basic
         // Authorization header expects.
         String encoding = serviceNowUser + ":" + serviceNowPassword;
-        encodedAuth = new String(Base64.encodeBase64(encoding.getBytes(Charset.forName("US-ASCII"))));
+        encodedAuth = new String(Base64.encodeBase64(encoding.getBytes(Charset.forName("UTF-8"))));
         
         
         fieldMapping_ht = getServiceNowFieldMapping();
@@ -1073,7 +1073,7 @@ public class ServiceNowIntegrator extends TTIntegrationWrapper {
          	os.close(); 
          	int responseCode = con.getResponseCode();              
             InputStream ins = new BufferedInputStream(responseCode >= 400 ? con.getErrorStream() : con.getInputStream());
-            BufferedReader br = new BufferedReader(new InputStreamReader(ins));
+            BufferedReader br = new BufferedReader(new InputStreamReader(ins, Charset.forName("UTF-8")));
 
             String inputLine;
 
@@ -1261,7 +1261,7 @@ public class ServiceNowIntegrator extends TTIntegrationWrapper {
 	          	rp = client.execute(postRequest);
 	          }
 	         String statusCode = ""+rp.getStatusLine().getStatusCode();
-	         BufferedReader reader = new BufferedReader(new InputStreamReader((rp.getEntity().getContent())));
+	         BufferedReader reader = new BufferedReader(new InputStreamReader((rp.getEntity().getContent()), Charset.forName("UTF-8")));
 	         String temp = "";
 	         StringBuffer respBuffer = new StringBuffer();
 	         while ((((temp = reader.readLine()) != null))) {

@@ -760,7 +760,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 			if(!StringUtils.isNull(username) && !StringUtils.isNull(applicationPassword))
 			{
 				String auth = username + ":" + applicationPassword;
-				byte[] encode = Base64.encodeBase64(auth.getBytes(Charset.forName("US-ASCII")));
+				byte[] encode = Base64.encodeBase64(auth.getBytes(Charset.forName("UTF-8")));
 				String basicAuth = "Basic " + new String(encode);
 				RequestConfig requestConfig = RequestConfig.custom()
 				.setConnectionRequestTimeout(CONNECTION_TIMEOUT_MS)

@@ -357,8 +357,8 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 
 							String auth = username + ":" + password;
 							// HTTP Basic authentication: base64 of "user:password" encoded as
-							// US-ASCII.
-							byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("US-ASCII")));
+							// UTF-8.
+							byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("UTF-8")));
 							String authHeader = "Basic " + new String(encodedAuth);
 
 							RequestConfig requestConfig = RequestConfig.custom().setConnectionRequestTimeout(CONNECTION_TIMEOUT_MS)
@@ -504,7 +504,7 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 						try {
 
 							String auth = username + ":" + password;
-							byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("US-ASCII")));
+							byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("UTF-8")));
 							String authHeader = "Basic " + new String(encodedAuth);
 
 							RequestConfig requestConfig = RequestConfig.custom().setConnectionRequestTimeout(CONNECTION_TIMEOUT_MS)
@@ -986,7 +986,7 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 		try {
 
 			String auth = username + ":" + password;
-			byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("US-ASCII")));
+			byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("UTF-8")));
 			String authHeader = "Basic " + new String(encodedAuth);
 
 			String scheme = "https";
@@ -1093,7 +1093,7 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 		try {
 
 			String auth = username + ":" + password;
-			byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("US-ASCII")));
+			byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("UTF-8")));
 			String authHeader = "Basic " + new String(encodedAuth);
 
 			String scheme = "https";
@@ -1254,7 +1254,7 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 		try {
 
 			String auth = username + ":" + password;
-			byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("US-ASCII")));
+			byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(Charset.forName("UTF-8")));
 			String authHeader = "Basic " + new String(encodedAuth);
 
 			String scheme = "https";
