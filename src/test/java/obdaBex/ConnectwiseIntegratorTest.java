@@ -16,7 +16,7 @@ class ConnectwiseIntegratorTest extends StubHarness {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		install("CONNECTWISE"); // the shipped section has no enableDetailedLog (L113)
+		install("CONNECTWISE"); // the shipped section has no enableDetailedLog
 	}
 
 	private static final String[] ALARM = { "Zone1", "WebShop", "Web_server", "web01:80", "Network", "Packet loss is high", "12/12/2026 05:30", "admin", "1001", "", "site|+|NetworkTest|Packet_loss|web01", "web01", "Network" };

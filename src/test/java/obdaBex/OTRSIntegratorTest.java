@@ -47,7 +47,7 @@ class OTRSIntegratorTest extends StubHarness {
 
 	@Test
 	void createTakesQueueFromServiceMappingWithIdsAndDynamicFields() throws Exception {
-		String id = create("WebShop"); // the first call fetches a token at once (L173)
+		String id = create("WebShop"); // the first call fetches a token at once
 		assertTicket(id, "5", "new", "1");
 		assertEquals("Web Operations", ticket(id).get("Queue").getAsString());
 		assertEquals("3", ticket(id).get("QueueID").getAsString());

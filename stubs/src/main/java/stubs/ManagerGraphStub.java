@@ -10,8 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,9 +30,8 @@ public class ManagerGraphStub implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		JsonObject graph = new JsonObject();
-		for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-			String[] parts = pair.split("=", 2);
-			graph.addProperty(parts[0], URLDecoder.decode(parts.length > 1 ? parts[1] : "", StandardCharsets.UTF_8));
+		for (Map.Entry<String, String> parameter : StubServer.form(exchange.getRequestURI().getRawQuery()).entrySet()) {
+			graph.addProperty(parameter.getKey(), parameter.getValue());
 		}
 		for (String name : REQUIRED) {
 			if (!graph.has(name) || graph.get(name).getAsString().isBlank() || graph.get(name).getAsString().equals("null")) {

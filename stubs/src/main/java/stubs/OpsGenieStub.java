@@ -7,8 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -97,12 +95,6 @@ public class OpsGenieStub implements HttpHandler {
 	}
 
 	private static String query(HttpExchange exchange, String name) {
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			if (pair.startsWith(name + "=")) {
-				return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-			}
-		}
-		return "";
+		return StubServer.form(exchange.getRequestURI().getRawQuery()).getOrDefault(name, "");
 	}
 }

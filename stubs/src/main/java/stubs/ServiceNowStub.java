@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -91,11 +89,7 @@ public class ServiceNowStub implements HttpHandler {
 	}
 
 	private void token(HttpExchange exchange) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : StubServer.body(exchange).split("&")) {
-			String[] parts = pair.split("=", 2);
-			form.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-		}
+		Map<String, String> form = StubServer.form(StubServer.body(exchange));
 		boolean valid = "password".equals(form.get("grant_type"));
 		for (String key : new String[] { "client_id", "client_secret", "username", "password" }) {
 			valid &= seed.get(key).getAsString().equals(form.get(key));
