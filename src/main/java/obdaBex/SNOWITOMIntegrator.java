@@ -400,15 +400,15 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			if(status == HttpStatus.SC_CREATED || status == HttpStatus.SC_OK){
 				
 				if(response!=null) {
-					JSONObject jsonArr = new JSONObject();
+					JSONObject respJson = new JSONObject();
 					JSONTokener jt = new JSONTokener(response.toString());
 					// Only the last JSON value in the body is kept; the cast fails with a
 					// ClassCastException, caught below, if that value is not an object.
 					while (jt.more()) {
-			            jsonArr = (JSONObject) jt.nextValue();
+			            respJson = (JSONObject) jt.nextValue();
 			        }
-					if(jsonArr != null && !jsonArr.isEmpty()) {
-						JSONObject jsonObj = (JSONObject)jsonArr.get("result");
+					if(respJson != null && !respJson.isEmpty()) {
+						JSONObject jsonObj = (JSONObject)respJson.get("result");
 						if(jsonObj != null && !jsonObj.isEmpty()) {
 							// Success is recognised only when the result object contains the
 							// "Default Bulk Endpoint" key; the returned id is then the company id
@@ -568,13 +568,13 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 			if(status == HttpStatus.SC_OK || status == HttpStatus.SC_CREATED || status == HttpStatus.SC_NO_CONTENT){
 	           
 				if(response!=null) {
-					JSONObject jsonArr = new JSONObject();
+					JSONObject respJson = new JSONObject();
 					JSONTokener jt = new JSONTokener(response.toString());
 					while (jt.more()) {
-			            jsonArr = (JSONObject) jt.nextValue();
+			            respJson = (JSONObject) jt.nextValue();
 			        }
-					if(jsonArr != null && !jsonArr.isEmpty()) {
-						JSONObject jsonObj = (JSONObject)jsonArr.get("result");
+					if(respJson != null && !respJson.isEmpty()) {
+						JSONObject jsonObj = (JSONObject)respJson.get("result");
 						if(jsonObj != null && !jsonObj.isEmpty()) {
 							if(jsonObj.containsKey("Default Bulk Endpoint")) {
 								// This assignment only changes the local parameter and is not
@@ -1014,9 +1014,9 @@ public class SNOWITOMIntegrator extends TTIntegrationWrapper{
 							// example 1800 gives an expiry 1,800,000 ms after now. A missing or
 							// non-integer value throws here and leaves the previous token and
 							// expiry unchanged.
-							Integer tempNow = (Integer)(jsonObj.get("expires_in"));
+							Integer expiresInSecs = (Integer)(jsonObj.get("expires_in"));
 							
-							long updatedTime = System.currentTimeMillis() + Long.parseLong(tempNow.toString())*1000;
+							long updatedTime = System.currentTimeMillis() + Long.parseLong(expiresInSecs.toString())*1000;
 							this.accessTokenExpiryTime = new Date(updatedTime);
 							
 							sop("Access token expires in ---->"+this.accessTokenExpiryTime);
