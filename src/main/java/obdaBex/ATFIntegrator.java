@@ -647,14 +647,14 @@ public class ATFIntegrator extends TTIntegrationWrapper{
 				// and the type is CIID.
 				HashMap ciHashMap = searchForCIInfo(ciName);
 				 
-				 String id1="";
+				 String ciId="";
 				 String idType="CIID";
 				 String configItemSrc="";
 				 String ticketCategory=category;
 				 
 				 if(ciHashMap!=null)
 				 {
-					 id1=(String)ciHashMap.get("id");
+					 ciId=(String)ciHashMap.get("id");
 					 idType=(String) ciHashMap.get("idType");
 					 configItemSrc=(String) ciHashMap.get("configItemSource");
 					 String catTmp=(String) ciHashMap.get("category");
@@ -770,7 +770,7 @@ public class ATFIntegrator extends TTIntegrationWrapper{
 		   		// valueOf throws, the event is not sent, and an empty ticket number is returned.
 		   		configItemId.setIdType(ConfigItemIDTypeEnumType.valueOf(idType));
 		   		configItemId.setConfigItemSource(configItemSrc);
-		   		configItemId.setId(id1);
+		   		configItemId.setId(ciId);
 		   		
 		   		// The sent time is the current instant, while the occurred time comes from the
 		   		// alarm. Both are expressed in UTC.
@@ -1236,11 +1236,11 @@ public class ATFIntegrator extends TTIntegrationWrapper{
 			String testName = st1.nextToken();
 			String measureName = st1.nextToken();
 			
-			String removeName = testName + ":"+ measureName;
+			String testMeasureKey = testName + ":"+ measureName;
 			
 			// With no AvailabilityMeasureList configured, the set is null and every event is
 			// classed as performance.
-			if (testAndMeasure_hs != null && testAndMeasure_hs.contains(removeName))
+			if (testAndMeasure_hs != null && testAndMeasure_hs.contains(testMeasureKey))
 			{
 				value = true;
 				break;
