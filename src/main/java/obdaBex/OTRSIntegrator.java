@@ -522,19 +522,19 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 						}
 						
 						if (jsonObject != null && !jsonObject.isEmpty()) {
-							JSONObject jsonData1 = (JSONObject) jsonObject.get("Data");
-							if (jsonData1 != null && !jsonData1.isEmpty()) {
+							JSONObject dataObject = (JSONObject) jsonObject.get("Data");
+							if (dataObject != null && !dataObject.isEmpty()) {
 								
-								if(jsonData1.containsKey("TicketID")) {	
-									ticketId = jsonData1.get("TicketID").toString();
+								if(dataObject.containsKey("TicketID")) {	
+									ticketId = dataObject.get("TicketID").toString();
 									
 									if(logEnabled) {
 										sop("INFO : Ticket has been created successfully. Ticket details: Priority : "+priority+ " Component Type : "+componentType+ " Component name : "+componentName+ " Layer : "+layer+ " Problem Description : "+problemDesc
 												+ " service : "+service);
 									}
 								} else{	
-									if(jsonData1 != null && logEnabled) {
-										sop("INFO: Create Ticket - Response status: " + responseStatus+" Response Data: "+jsonData1.toString()+
+									if(dataObject != null && logEnabled) {
+										sop("INFO: Create Ticket - Response status: " + responseStatus+" Response Data: "+dataObject.toString()+
 												" Ticket details: " +"Priority : "+priority+ " Component Type : "+componentType+ " Component name : "+componentName+ " Layer : "+layer+ " Problem Description : "+problemDesc
 												+ " service : "+service);
 									}									
@@ -948,7 +948,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 							// list in the body, one line per item.
 							StringTokenizer statusDetailedTokenizer = new StringTokenizer(threshold, ";");
 							while (statusDetailedTokenizer.hasMoreTokens()) {
-									logOption = statusDetailedTokenizer.nextToken().toString();
+									logOption = statusDetailedTokenizer.nextToken();
 									bodyAlerts = bodyAlerts+" \n "+count+"."+logOption;
 									count = count + 1;
 							}
@@ -1268,8 +1268,8 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 			String tempQueue = "";
 			// The lookup key must match the service name exactly as it appears in the
 			// EG_Service_Queue_Mapping section.
-			if(otrsQueuelist != null && otrsQueuelist.get((String) service) != null) {
-				tempQueue = otrsQueuelist.get((String) service).toString();
+			if(otrsQueuelist != null && otrsQueuelist.get(service) != null) {
+				tempQueue = otrsQueuelist.get(service).toString();
 			}
 			
 			/*
@@ -1339,23 +1339,23 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				JSONObject ticketBody = new JSONObject();				
 				
 				JSONObject data = new JSONObject();			
-				data.put("title", (String) title);
-				data.put("TypeID", (String)typeId);	
-				data.put("Type", (String)type);		
-				data.put("QueueID", (String)queueId);	// get from INI	based on service
-				data.put("Queue", (String)queueName); // get from INI based on service
+				data.put("title", title);
+				data.put("TypeID", typeId);	
+				data.put("Type", type);		
+				data.put("QueueID", queueId);	// get from INI	based on service
+				data.put("Queue", queueName); // get from INI based on service
 				data.put("PriorityID", priorityId);
 				data.put("Priority", priorityName);
-				data.put("Service", (String)service); 
-				data.put("CustomerID",(String)customerId); 
-				data.put("CustomerUser", (String)customerUser); // customer details
+				data.put("Service", service); 
+				data.put("CustomerID",customerId); 
+				data.put("CustomerUser", customerUser); // customer details
 				data.put("State", stateName);
 				data.put("StateID", stateId); 
 				
 				
 				JSONObject articledata = new JSONObject();
-				articledata.put("Subject", (String) subject);
-				articledata.put("Body", (String) body);
+				articledata.put("Subject", subject);
+				articledata.put("Body", body);
 				
 				// Every dynamic field below is given a value of "-" when its source is empty, so
 				// no field is sent blank.
@@ -1368,7 +1368,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(severityName))
 					severityName = "-";
 				
-				dyn1.put("Value", (String)severityName);				
+				dyn1.put("Value", severityName);				
 				dynamicFieldList.add(dyn1);
 				
 				JSONObject dyn2 = new JSONObject();
@@ -1390,7 +1390,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 						}
 					}
 					
-					dyn2.put("Value", (String)startTime);
+					dyn2.put("Value", startTime);
 				} else {
 					dyn2.put("Name", "AlertUpdateTime");					
 					try {
@@ -1404,7 +1404,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 						if(logEnabled)
 							sop("ERROR: Exception in getTicketData method -OTRSIntegrator.java-->" + e);
 					}
-					dyn2.put("Value", (String)startTime);
+					dyn2.put("Value", startTime);
 				}
 				
 				dynamicFieldList.add(dyn2);
@@ -1414,7 +1414,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(componentType))
 					componentType = "-";
 				
-				dyn3.put("Value", (String)componentType);
+				dyn3.put("Value", componentType);
 				dynamicFieldList.add(dyn3);
 				
 				JSONObject dyn4 = new JSONObject();
@@ -1422,7 +1422,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(componentName))
 					componentName = "-";
 				
-				dyn4.put("Value", (String)componentName);
+				dyn4.put("Value", componentName);
 				dynamicFieldList.add(dyn4);
 				
 				JSONObject dyn5 = new JSONObject();
@@ -1430,7 +1430,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(layer))
 					layer = "-";
 				
-				dyn5.put("Value", (String)layer);
+				dyn5.put("Value", layer);
 				dynamicFieldList.add(dyn5);
 				
 				JSONObject dyn6 = new JSONObject();
@@ -1438,7 +1438,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(subService))
 					subService = "-";
 				
-				dyn6.put("Value", (String)subService);
+				dyn6.put("Value", subService);
 				dynamicFieldList.add(dyn6);
 				
 				JSONObject dyn7 = new JSONObject();
@@ -1446,7 +1446,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(zone))
 					zone = "-";
 				
-				dyn7.put("Value", (String)zone);
+				dyn7.put("Value", zone);
 				dynamicFieldList.add(dyn7);
 				
 				JSONObject dyn8 = new JSONObject();
@@ -1454,7 +1454,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(hostIp))
 					hostIp = "-";
 				
-				dyn8.put("Value", (String)hostIp);
+				dyn8.put("Value", hostIp);
 				dynamicFieldList.add(dyn8);
 				
 				JSONObject dyn9 = new JSONObject();
@@ -1462,7 +1462,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(agentIp))
 					agentIp = "-";
 				
-				dyn9.put("Value", (String)agentIp);
+				dyn9.put("Value", agentIp);
 				dynamicFieldList.add(dyn9);				
 				
 				JSONObject dyn10 = new JSONObject();
@@ -1470,7 +1470,7 @@ public class OTRSIntegrator extends TTIntegrationWrapper {
 				if(StringUtils.isNull(refncode))
 					refncode = "-";
 				
-				dyn10.put("Value", (String)refncode);
+				dyn10.put("Value", refncode);
 				dynamicFieldList.add(dyn10);
 				
 				ticketBody.put("Ticket", data);				
