@@ -82,7 +82,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 	private String DefaultTitleFormat = "$prior - $ctype / $cname - $pdesc";
 
 	private int MAX_TITLE_SIZE = 80, CONNECTION_TIMEOUT_MS = 30000, MAX_DESC_SIZE = 1024;
-	private String subject = "TT_COMMON_SETTINGS";
+	private String commonSettingsSection = "TT_COMMON_SETTINGS";
 	private String summaryMaxCharLength = "summaryMaxCharLength";
 	private String problemDescriptionMaxCharLength = "problemDescriptionMaxCharLength";
 	private Hashtable callBranchIdMap = new Hashtable(); 
@@ -172,8 +172,8 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 			{
 				th.printStackTrace();
 			}
-			String summaryLength = servicesIni.getValue(subject,summaryMaxCharLength);
-			String descriptionLength = servicesIni.getValue(subject,problemDescriptionMaxCharLength);
+			String summaryLength = servicesIni.getValue(commonSettingsSection,summaryMaxCharLength);
+			String descriptionLength = servicesIni.getValue(commonSettingsSection,problemDescriptionMaxCharLength);
 			if(summaryLength == null || summaryLength.length() == 0)
 				summaryLength = "80";
 			if(descriptionLength == null || descriptionLength.length() == 0)
@@ -874,8 +874,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 					summary =  hsh.get("summary").toString();
 				if(hsh != null && hsh.get("description") != null)
 					description =  hsh.get("description").toString().replace("<br>"," ");
-				String fullURL = url;
-				String requestURL =  fullURL+"/tas/api/incidents";
+				String requestURL =  url+"/tas/api/incidents";
 
 				try
 				{
@@ -975,8 +974,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 					summary =  hsh.get("summary").toString();
 				if(hsh != null && hsh.get("description") != null)
 					description =  hsh.get("description").toString().replace("<br>"," ");
-				String fullURL = url;
-				String requestURL =  fullURL+"/tas/api/incidents/number/"+ticketId;
+				String requestURL =  url+"/tas/api/incidents/number/"+ticketId;
 				try
 				{
 					Hashtable hsh1 = connect(requestURL,"put",tableRow);
@@ -1137,7 +1135,7 @@ public class TOPdeskIntegrator extends TTIntegrationWrapper
 							int descNo = 1;
 							StringTokenizer to = new StringTokenizer(info, ";");
 							while (to.hasMoreTokens()) {
-								String topValue = to.nextToken().toString();
+								String topValue = to.nextToken();
 								pdesc = pdesc + LineFeed + descNo + ". "
 								+ topValue;
 								descNo++;
