@@ -350,10 +350,10 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 		try {
 			JSONObject reqJson = getTicketData(incidentDetails, "create");		
 			
-			String priority = "";
+			String ticketData = "";
 			if(reqJson!=null && !reqJson.isEmpty()){
 
-				priority = reqJson.toString();
+				ticketData = reqJson.toString();
 				// The user name at index 8 selects the template instance id. A user with no
 				// mapping sends TemplateID as null.
 				String instanceID = (String)usrInstanceIDMap.get(sid);
@@ -370,7 +370,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 					}
 					valuesObj.put("TemplateID",instanceID);
 					reqJson.put("values",valuesObj);
-					priority = reqJson.toString();
+					ticketData = reqJson.toString();
 				}
 
 				if(logEnabled && detailedLogEnabled)
@@ -397,7 +397,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 				// client, and connect() then builds a fresh one for this request.
 				getAccessToken();
 				createTicketMethod.setHeader("Authorization", "AR-JWT "+accessToken);
-				createTicketMethod.setEntity(new StringEntity(priority,"UTF-8"));
+				createTicketMethod.setEntity(new StringEntity(ticketData,"UTF-8"));
 				createTicketMethod.setConfig(requestConfig);
 				connect();
 				HttpResponse createTicketResponse = client.execute(createTicketMethod);
@@ -527,19 +527,19 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 				ticketUpdated = resolveTicket(incidentId, params);
 				return ticketUpdated;
 			}
-			String ticketPriority = "";
+			String ticketData = "";
 			JSONObject reqJson = getTicketData(params, "addNotes");
 
 			if(reqJson!=null && !reqJson.isEmpty()){
 
-				ticketPriority = reqJson.toString();
+				ticketData = reqJson.toString();
 				JSONObject valuesObj = (JSONObject) reqJson.get("values");
 				// The incident number links the work log entry to the ticket. It is left out when
 				// incidentId is empty.
 				if(valuesObj!=null && !StringUtils.isNull(incidentId)){
 					valuesObj.put("Incident Number", incidentId);
 					reqJson.put("values",valuesObj);
-					ticketPriority = reqJson.toString();
+					ticketData = reqJson.toString();
 				}
 				if(logEnabled && detailedLogEnabled)
 					sop("INFO: Add Notes to the Existing Ticket : "+gson.toJson(reqJson));
@@ -558,7 +558,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 				postRequest.addHeader("Content-Type","application/json");
 
 
-				postRequest.setEntity(new StringEntity(ticketPriority,"UTF-8"));
+				postRequest.setEntity(new StringEntity(ticketData,"UTF-8"));
 				postRequest.setConfig(requestConfig);
 				getAccessToken();
 				postRequest.setHeader("Authorization", "AR-JWT "+accessToken);
@@ -681,7 +681,7 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 
 				if(!StringUtils.isNull(restResponse)){
 					JSONObject jsonObject = new JSONObject();
-					JSONTokener tokener = new JSONTokener(restResponse.toString());
+					JSONTokener tokener = new JSONTokener(restResponse);
 					while (tokener.more())
 					{
 						jsonObject = (JSONObject)tokener.nextValue();
@@ -878,8 +878,8 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 						// 3600 seconds gives an expiry of now plus 3,600,000 ms. A token the
 						// server expires earlier is still reused until then.
 						Integer expiresIn = new Integer(3600);
-						long nowTime = System.currentTimeMillis() + (Long.parseLong(expiresIn.toString())*1000);
-						accessTokenExpiryTime = new Date(nowTime);
+						long expiryMillis = System.currentTimeMillis() + (Long.parseLong(expiresIn.toString())*1000);
+						accessTokenExpiryTime = new Date(expiryMillis);
 						if(logEnabled && detailedLogEnabled)
 							sop("INFO: Access token expires in ---->"+accessTokenExpiryTime );
 					}
@@ -1187,13 +1187,13 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 
 					// Cached instance ids from the ini file avoid a server lookup. Only templates
 					// missing from the cache are queried.
-					String key2 = (String)templateInstanceIDMap.get(value);
-					if(StringUtils.isNull(key2)){
+					String instanceId = (String)templateInstanceIDMap.get(value);
+					if(StringUtils.isNull(instanceId)){
 						String restEndpointURL = rfInstanceURL + "/api/arsys/v1/entry/HPD:Template/"+EgURLEncoder.encode(value, "UTF-8").replace("+", "%20");
 						String response = getResponseForRESTEndpointURL(restEndpointURL,"");
 						if(!StringUtils.isNull(response)){
 							JSONObject jsonObject = new JSONObject();
-							JSONTokener tokener = new JSONTokener(response.toString());
+							JSONTokener tokener = new JSONTokener(response);
 							while (tokener.more())
 							{
 								Object value2 = tokener.nextValue(); // an error body is a JSON array
@@ -1202,20 +1202,20 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 							if(jsonObject!=null && !jsonObject.isEmpty()){
 								JSONObject valuesObj = (JSONObject) jsonObject.get("values");
 								if(valuesObj!=null && valuesObj.containsKey("InstanceId")){
-									key2 = (String)valuesObj.get("InstanceId");
+									instanceId = (String)valuesObj.get("InstanceId");
 								}
 							}
 						}	
 						// Only a found id is stored for the template and queued to be written to
 						// the file; a failed lookup is tried again at the next start.
-						if(!StringUtils.isNull(key2)){
-							templateInstanceIDMap.put(value, key2);
+						if(!StringUtils.isNull(instanceId)){
+							templateInstanceIDMap.put(value, instanceId);
 							keys.add(value);
-							values.add(key2);
+							values.add(instanceId);
 						}
 					}
-					if(!StringUtils.isNull(key2))
-						usrInstanceIDMap.put(key,key2);
+					if(!StringUtils.isNull(instanceId))
+						usrInstanceIDMap.put(key,instanceId);
 
 				}
 				// Only newly looked-up templates are written back, and the file instance is always
