@@ -98,7 +98,7 @@ public class SapphireIMSIntegrator extends TTIntegrationWrapper{
     @Override
     public void updateInitParams(Hashtable hs) {
         // Unlike the constructor, this lets any exception from setGlobalValues reach the caller.
-        setGlobalValues((Hashtable) hs);
+        setGlobalValues(hs);
     }
 
     /**
