@@ -249,7 +249,7 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 		// them.
 		String impactValue = getMappedUrgency(priority);
 		String urgencyValue =  getMappedImpact(priority) ; 
-		String status1 = getMappedStatus(priority);
+		String mappedStatus = getMappedStatus(priority);
 		
 		//Connect to WebService
 		
@@ -355,7 +355,7 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Status = new ObjectCommandDataFieldValue();
 				objCmdDataFldVal_Status.setName("Status");
-				objCmdDataFldVal_Status.setValue(status1);
+				objCmdDataFldVal_Status.setValue(mappedStatus);
 				listOfObjCmdDataFldVal.add(objCmdDataFldVal_Status);
 				
 				//The configured team is set as the owner team
@@ -499,7 +499,7 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 		// urgencyValue is the mapped impact, and the field setters below undo the swap.
 		String impactValue = getMappedUrgency(priority);
 		String urgencyValue = getMappedImpact(priority);
-		String status1 = getMappedStatus(priority);
+		String mappedStatus = getMappedStatus(priority);
 		
 		// A "Normal" priority means the alert has cleared, so this call resolves the ticket
 		// instead of updating it and adds the Resolution and CauseCode fields below.
@@ -566,12 +566,12 @@ try{
 			}
 			if(connRes != null && connRes.getConnectionStatus().equalsIgnoreCase("Success")){
 				String SessionKey = connRes.getSessionKey();			
-				String summary11 = "";
-				String description1 = "";
+				String formattedSummary = "";
+				String formattedDescription = "";
 				Hashtable ttfields = getFormattedData(args);
 				if (ttfields != null && !ttfields.isEmpty()) {
-					summary11 = (String)ttfields.get("summary");
-					description1 = (String)ttfields.get("description");
+					formattedSummary = (String)ttfields.get("summary");
+					formattedDescription = (String)ttfields.get("description");
 				}
 				
 				ObjectCommandData objUpdCmdData = new ObjectCommandData();
@@ -585,12 +585,12 @@ try{
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_subject = new ObjectCommandDataFieldValue();
 				objCmdDataFldVal_subject.setName("Subject");
-				objCmdDataFldVal_subject.setValue(summary11);
+				objCmdDataFldVal_subject.setValue(formattedSummary);
 				listOfUpdObjCmdDatafldVal.add(objCmdDataFldVal_subject);
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Symptom = new ObjectCommandDataFieldValue();
 				objCmdDataFldVal_Symptom.setName("Symptom");
-				objCmdDataFldVal_Symptom.setValue(description1);
+				objCmdDataFldVal_Symptom.setValue(formattedDescription);
 				listOfUpdObjCmdDatafldVal.add(objCmdDataFldVal_Symptom);
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Impact = new ObjectCommandDataFieldValue();
@@ -605,7 +605,7 @@ try{
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Status = new ObjectCommandDataFieldValue();
 				objCmdDataFldVal_Status.setName("Status");
-				objCmdDataFldVal_Status.setValue(status1);
+				objCmdDataFldVal_Status.setValue(mappedStatus);
 				listOfUpdObjCmdDatafldVal.add(objCmdDataFldVal_Status);
 
 				if (priority != null && priority.equalsIgnoreCase("Normal")){
