@@ -243,12 +243,8 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 			description = (String)ttfields.get("description");
 		}
 		String changedStatus = null;
-		// getMappedUrgency feeds impactValue and getMappedImpact feeds urgencyValue, and the
-		// Impact field below is given urgencyValue while Urgency is given impactValue, so each
-		// field ends up with the value its own name suggests; swapping only one side would cross
-		// them.
-		String impactValue = getMappedUrgency(priority);
-		String urgencyValue =  getMappedImpact(priority) ; 
+		String urgencyValue = getMappedUrgency(priority);
+		String impactValue =  getMappedImpact(priority) ; 
 		String mappedStatus = getMappedStatus(priority);
 		
 		//Connect to WebService
@@ -326,16 +322,12 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Impact = new ObjectCommandDataFieldValue();
 				objCmdDataFldVal_Impact.setName("Impact");
-				// urgencyValue holds the getMappedImpact result, so Impact receives the configured
-				// impact value for the priority.
-				objCmdDataFldVal_Impact.setValue(urgencyValue);
+				objCmdDataFldVal_Impact.setValue(impactValue);
 				listOfObjCmdDataFldVal.add(objCmdDataFldVal_Impact);
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Urgency = new ObjectCommandDataFieldValue();
 				objCmdDataFldVal_Urgency.setName("Urgency");
-				// impactValue holds the getMappedUrgency result, so Urgency receives the
-				// configured urgency value for the priority.
-				objCmdDataFldVal_Urgency.setValue(impactValue);
+				objCmdDataFldVal_Urgency.setValue(urgencyValue);
 				listOfObjCmdDataFldVal.add(objCmdDataFldVal_Urgency);
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Service = new ObjectCommandDataFieldValue();
@@ -495,10 +487,8 @@ public class IvantiIntegrator extends TTIntegrationWrapper {
 		boolean resolveFlag = false;
 		String actionStatus = "update";
 		
-		// Same crossed naming as in createTicket: impactValue is the mapped urgency and
-		// urgencyValue is the mapped impact, and the field setters below undo the swap.
-		String impactValue = getMappedUrgency(priority);
-		String urgencyValue = getMappedImpact(priority);
+		String urgencyValue = getMappedUrgency(priority);
+		String impactValue = getMappedImpact(priority);
 		String mappedStatus = getMappedStatus(priority);
 		
 		// A "Normal" priority means the alert has cleared, so this call resolves the ticket
@@ -595,12 +585,12 @@ try{
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Impact = new ObjectCommandDataFieldValue();
 				objCmdDataFldVal_Impact.setName("Impact");
-				objCmdDataFldVal_Impact.setValue(urgencyValue);
+				objCmdDataFldVal_Impact.setValue(impactValue);
 				listOfUpdObjCmdDatafldVal.add(objCmdDataFldVal_Impact);
 
 				ObjectCommandDataFieldValue objCmdDataFldVal_Urgency = new ObjectCommandDataFieldValue();
 				objCmdDataFldVal_Urgency.setName("Urgency");
-				objCmdDataFldVal_Urgency.setValue(impactValue);
+				objCmdDataFldVal_Urgency.setValue(urgencyValue);
 				listOfUpdObjCmdDatafldVal.add(objCmdDataFldVal_Urgency);
 				
 				ObjectCommandDataFieldValue objCmdDataFldVal_Status = new ObjectCommandDataFieldValue();
