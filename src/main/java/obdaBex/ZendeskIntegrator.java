@@ -606,10 +606,10 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 	 */
 	private Hashtable getFormattedData(Object[] ev){
 		String info = "",testDesc = "";
-		String testDesc2="";
+		String measureAlert="";
 		String commentDesc = "";
-		String priority1 = (String) ev[0];
-		String rawData2 = (String) ev[2];
+		String priority = (String) ev[0];
+		String serviceName = (String) ev[2];
 		String com_type = (String) ev[3];
 		String com_name = (String) ev[4];
 		String layer = (String) ev[5];
@@ -650,13 +650,13 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 						hm.put("appendTag", new Boolean(false));
 						// The measure alert is looked up by "testId:measure". Everything from
 						// "~!~" onward is dropped.
-						testDesc2 = this.tablesInfo.getMeasureAlert(testId+":"+dnd,this.thisLanguage, hm);
-						if(testDesc2!=null && testDesc2.indexOf("~!~")!=-1){
-							testDesc2 = testDesc2.substring(0, testDesc2.indexOf("~!~"));
+						measureAlert = this.tablesInfo.getMeasureAlert(testId+":"+dnd,this.thisLanguage, hm);
+						if(measureAlert!=null && measureAlert.indexOf("~!~")!=-1){
+							measureAlert = measureAlert.substring(0, measureAlert.indexOf("~!~"));
 						}
 						rawData.nextToken();
 						if(!StringUtils.isNull(info)){
-							commentDesc = commentDesc +"\n\n* "+testDesc2+ " / "+testDesc;
+							commentDesc = commentDesc +"\n\n* "+measureAlert+ " / "+testDesc;
 							// A "+" descriptor adds a blank line and skips the numbering step.
 							if(info.equalsIgnoreCase("+")){
 								commentDesc = commentDesc + " \n ";
@@ -678,7 +678,7 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 						}else{
 							// An entry without info is numbered by descCount, which counts the
 							// entries processed so far.
-							commentDesc = commentDesc + " \n "+descCount+". "+testDesc2+ " / "+testDesc;
+							commentDesc = commentDesc + " \n "+descCount+". "+measureAlert+ " / "+testDesc;
 						}
 						descCount = descCount+1;
 					}
@@ -715,8 +715,8 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 						}
 					} 
 					if(givenStr.indexOf("$prior")>-1){
-						if(!StringUtils.isNull(priority1)){
-							givenStr = replace(givenStr,"$prior",priority1+" \n");
+						if(!StringUtils.isNull(priority)){
+							givenStr = replace(givenStr,"$prior",priority+" \n");
 						}else{
 							givenStr = replace(givenStr,"$prior","- \n");
 						}
@@ -743,8 +743,8 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 						}
 					}
 					if(givenStr.indexOf("$service")>-1){
-						if(!StringUtils.isNull(rawData2)){
-							givenStr = replace(givenStr,"$service",rawData2+" \n");
+						if(!StringUtils.isNull(serviceName)){
+							givenStr = replace(givenStr,"$service",serviceName+" \n");
 						}else{
 							givenStr = replace(givenStr,"$service","- \n");
 						}
