@@ -670,7 +670,7 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 								// at 1 for each entry.
 								StringTokenizer infoTokens = new StringTokenizer(info,";");
 								while(infoTokens.hasMoreTokens()){
-									descriptorInfo = infoTokens.nextToken().toString();
+									descriptorInfo = infoTokens.nextToken();
 									commentDesc = commentDesc + " \n "+count+". "+descriptorInfo;
 									count=count+1;
 								}
@@ -863,10 +863,10 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 		if(!StringUtils.isNull(zendeskDetails) && zendeskDetails.indexOf("#") > 0){
 			StringTokenizer zendeskZone = new StringTokenizer(zendeskDetails,"#");
 			if(zendeskZone.hasMoreTokens()){
-				organizationId = zendeskZone.nextToken().toString().trim();
+				organizationId = zendeskZone.nextToken().trim();
 			}
 			if(zendeskZone.hasMoreTokens()){
-				userId = zendeskZone.nextToken().toString().trim();
+				userId = zendeskZone.nextToken().trim();
 			}
 		}
 
@@ -918,10 +918,10 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 				if(!StringUtils.isNull(temp_id) && temp_id.indexOf("#")>0){
 					StringTokenizer id_Token = new StringTokenizer(temp_id,"#");
 					if(id_Token.hasMoreTokens()){
-						fieldId = id_Token.nextToken().toString().trim();
+						fieldId = id_Token.nextToken().trim();
 					}
 					if(id_Token.hasMoreTokens()){
-						fieldValue = id_Token.nextToken().toString().trim();
+						fieldValue = id_Token.nextToken().trim();
 					}
 				}
 
@@ -1211,10 +1211,10 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 				if(!StringUtils.isNull(mappingDetails) && mappingDetails.indexOf("#")>0){
 					StringTokenizer mappingDet = new StringTokenizer(mappingDetails,"#");
 					if(mappingDet.hasMoreTokens()){
-						organizationName = mappingDet.nextToken().toString().trim();
+						organizationName = mappingDet.nextToken().trim();
 					}
 					if(mappingDet.hasMoreTokens()){
-						userName = mappingDet.nextToken().toString().trim();
+						userName = mappingDet.nextToken().trim();
 					}
 					if(organizationMap.get(organizationName)!=null) organizationId = organizationMap.get(organizationName).toString().trim();
 					// A user inside that organization is preferred. The plain user name is the
@@ -1313,16 +1313,16 @@ public class ZendeskIntegrator extends TTIntegrationWrapper {
 						// customPayload is a comma separated list of "field title:option name"
 						StringTokenizer customInfo = new StringTokenizer(customPayload,",");
 						while(customInfo.hasMoreTokens()){
-							customEntry = customInfo.nextToken().toString().trim();
+							customEntry = customInfo.nextToken().trim();
 							customkey = "";
 							customValue = "";
 							if(customEntry.indexOf(":")>0){
 								StringTokenizer customEntries = new StringTokenizer(customEntry,":");
 								if(customEntries.hasMoreTokens()){
-									customkey = customEntries.nextToken().toString().trim();
+									customkey = customEntries.nextToken().trim();
 								}
 								if(customEntries.hasMoreTokens()){							
-									customValue = customEntries.nextToken().toString().trim();
+									customValue = customEntries.nextToken().trim();
 								}
 							}
 							// A field is considered only when it has a title, an options list and
