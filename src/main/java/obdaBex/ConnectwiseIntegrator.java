@@ -145,8 +145,7 @@ public class ConnectwiseIntegrator extends TTIntegrationWrapper {
 
 			if (timeoutVal != null && !timeoutVal.equals("")) {
 				try {
-					String lValue = timeoutVal;
-					int timeout = Integer.parseInt(lValue);
+					int timeout = Integer.parseInt(timeoutVal);
 					CONNECTION_TIMEOUT_MS = timeout * 1000;
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -745,7 +744,7 @@ public class ConnectwiseIntegrator extends TTIntegrationWrapper {
 					String strDesc = "";
 					st1 = new StringTokenizer(measureName, ";");
 					while (st1.hasMoreTokens()) {
-						strDesc = st1.nextToken().toString();
+						strDesc = st1.nextToken();
 						strFormat = strFormat + " \n " + ind + ". " + strDesc;
 						ind++;
 					}
