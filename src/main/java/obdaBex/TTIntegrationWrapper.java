@@ -91,7 +91,7 @@ public abstract class TTIntegrationWrapper
 			String unit = "h";
 			if (spaceIndex > 0) {				
 				amount = Integer.parseInt(period.substring(0, spaceIndex));
-				unit = period.substring(spaceIndex + 1).toLowerCase().toLowerCase();
+				unit = period.substring(spaceIndex + 1).toLowerCase();
 			} else {
 				amount = Integer.parseInt(period);
 			}
@@ -175,7 +175,7 @@ public abstract class TTIntegrationWrapper
 			{
 	    		maxFileCount = Integer.parseInt(maxFiles);
 			}
-	    	catch(NumberFormatException numberformatexception1)
+	    	catch(NumberFormatException numberformatexception)
 			{
 	    		System.out.println("Invalid entry in services file " + logFileName + "_MAX_FILES Entry ... Continuing with Max file entry to 10");
 		        maxFileCount = 0;             
@@ -256,9 +256,9 @@ public abstract class TTIntegrationWrapper
 				}
 			}
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{			
-			exception1.printStackTrace();
+			exception.printStackTrace();
 		}
 		
 		return lastNumber;
@@ -664,7 +664,7 @@ public abstract class TTIntegrationWrapper
 				inputStream = connection.getInputStream();
 				outputStream = new FileOutputStream(imagePath);
 				index = -1;
-				byte[] buffer = new byte[4096];
+				byte[] buffer = new byte[BUFFER_SIZE];
 				while ((index = inputStream.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, index);
 				}
