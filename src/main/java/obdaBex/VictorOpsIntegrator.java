@@ -448,7 +448,7 @@ public class VictorOpsIntegrator extends TTIntegrationWrapper {
 				int i = 1;
 				if (st != null) {
 					while (st.hasMoreTokens()) {
-						String token = (String) st.nextToken();
+						String token = st.nextToken();
 						sb.append("- " + token + ".\n");
 						i++;
 					}
