@@ -116,10 +116,10 @@ public class HipChatIntegrator extends TTIntegrationWrapper{
 			// log lines.
 			String formattedDesc = getFormattedDescription(problemDescription);
 			
-			Hashtable jiraFormattedData = getFormattedData(data);
-			if(jiraFormattedData != null && !jiraFormattedData.isEmpty()){
-				summary = (String)jiraFormattedData.get("summary");
-				problemDescription = (String)jiraFormattedData.get("description");
+			Hashtable formattedData = getFormattedData(data);
+			if(formattedData != null && !formattedData.isEmpty()){
+				summary = (String)formattedData.get("summary");
+				problemDescription = (String)formattedData.get("description");
 			}
 			//Gets the priority specific attributes like color code 
 			String colorCode = getColorCodeForPriority(priority);
@@ -229,10 +229,10 @@ public class HipChatIntegrator extends TTIntegrationWrapper{
 				
 				String formattedDesc = getFormattedDescription(problemDescription);
 				
-				Hashtable jiraFormattedData = getFormattedData(data);
-				if(jiraFormattedData != null && !jiraFormattedData.isEmpty()){
-					summary = (String)jiraFormattedData.get("summary");
-					problemDescription = (String)jiraFormattedData.get("description");
+				Hashtable formattedData = getFormattedData(data);
+				if(formattedData != null && !formattedData.isEmpty()){
+					summary = (String)formattedData.get("summary");
+					problemDescription = (String)formattedData.get("description");
 				}
 			//Gets the priority specific attributes like color code 
 				String colorCode = getColorCodeForPriority(priority);
