@@ -263,7 +263,7 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 				}
 				
 				//Get alert request info API implementation...
-				JSONObject jsonObject5=null;
+				JSONObject requestInfoJson=null;
 				// Uses the requestId from the create call. If creation failed, requestId is "" and
 				// this queries the bare requests path, so no alias is found and "" is returned.
 				String alertinfoendPoint=apiUrl+"/requests/"+requestId;
@@ -295,10 +295,10 @@ public class OpsGenieIntegrator extends TTIntegrationWrapper {
 					//parse JSON response
 					if (!StringUtils.isNull(responseString)) 
 					{
-						 jsonObject5 = (JSONObject) JSONSerializer.toJSON(responseString);
-						 if(jsonObject5 != null && !jsonObject5.isEmpty() && jsonObject5.containsKey("data"))
+						 requestInfoJson = (JSONObject) JSONSerializer.toJSON(responseString);
+						 if(requestInfoJson != null && !requestInfoJson.isEmpty() && requestInfoJson.containsKey("data"))
 						 {
-							 JSONObject alertInfo=jsonObject5.getJSONObject("data");
+							 JSONObject alertInfo=requestInfoJson.getJSONObject("data");
 							if(alertInfo!=null && !alertInfo.isEmpty() && alertInfo.containsKey("alias"))
 							{
 								// The alias becomes the ticket number. Later updates and closes
