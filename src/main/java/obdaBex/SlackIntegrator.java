@@ -625,7 +625,7 @@ public class SlackIntegrator extends TTIntegrationWrapper
 		String priority = (String)values[0];
 		String problemDesc = (String)values[6];
 		String componentType = (String)values[3];
-		String object2 = (String)values[4];
+		String componentName = (String)values[4];
 		String componentLayer = (String)values[5];
 		String startTime = (String)values[7];
 		
@@ -659,7 +659,7 @@ public class SlackIntegrator extends TTIntegrationWrapper
 						// "$starttime" is checked last, and no other placeholder is a prefix of
 						// it, so the earlier replacements cannot break it.
 						if(newStr.indexOf("$cname")>-1){
-							newStr = replace(newStr, "$cname", object2);						
+							newStr = replace(newStr, "$cname", componentName);						
 						}
 						if(newStr.indexOf("$ctype")>-1){
 							newStr = replace(newStr, "$ctype", componentType);						
