@@ -711,7 +711,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
 
                                                 j = 1;
-                                                String str12 = "";
+                                                String finalInfo = "";
 
                                                 // form alert message
                                                 StringBuffer tempBuffer = new StringBuffer();
@@ -727,11 +727,11 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
                                                 }
 
                                                 if (tempBuffer != null) {
-                                                    str12 = tempBuffer.toString();
-                                                    if (str12 != null && str12.indexOf(",") == 0) {
-                                                        str12 = str12.substring(1);
+                                                    finalInfo = tempBuffer.toString();
+                                                    if (finalInfo != null && finalInfo.indexOf(",") == 0) {
+                                                        finalInfo = finalInfo.substring(1);
                                                     }
-                                                    alertText.append(" {" + str12 + "}");
+                                                    alertText.append(" {" + finalInfo + "}");
                                                 }
 
                                             } else {
