@@ -681,7 +681,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
                                                     while (st.hasMoreTokens()) {
                                                         String currentAlert = st.nextToken();
-                                                        tempBuffer.append(currentAlert.toString());
+                                                        tempBuffer.append(currentAlert);
                                                         j++;
                                                     }
                                                 }
@@ -721,7 +721,7 @@ public class CustomWebhookIntegrator extends TTIntegrationWrapper {
 
                                                     while (st.hasMoreTokens()) {
                                                         String currentAlert = st.nextToken();
-                                                        tempBuffer.append(currentAlert.toString());
+                                                        tempBuffer.append(currentAlert);
                                                         j++;
                                                     }
                                                 }
