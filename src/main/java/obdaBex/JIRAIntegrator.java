@@ -191,16 +191,16 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 			Response response = invbuilder.post(Entity.entity(requestBody,MediaType.APPLICATION_JSON),Response.class);
 			
 			int statusCode = response.getStatus();
-			String data2 = response.readEntity(String.class);	
+			String responseBody = response.readEntity(String.class);	
 				
 				// The new issue key is returned only on 200/201 with a parseable body. Every
 				// failure returns "" rather than throwing, even though the method declares
 				// Exception.
 				if(statusCode==201 || statusCode==200){													
-					if(data2!=null && !data2.equals("")){
+					if(responseBody!=null && !responseBody.equals("")){
 
 						JSONObject temp_json_obj = new JSONObject();
-						JSONTokener token = new JSONTokener(data2.toString());
+						JSONTokener token = new JSONTokener(responseBody);
 						// The tokener loop keeps only the last top-level value in the body. A
 						// non-object value throws ClassCastException, which is caught by the outer
 						// Exception handler and logged as an invalid url.
@@ -215,11 +215,11 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 						}
 					}										
 				}else if(statusCode==404){						
-					if(data2!=null && !data2.equals("")){
+					if(responseBody!=null && !responseBody.equals("")){
 						JSONArray jsonarray = null;
 						JSONObject errors_obj = null;	
 						JSONObject temp_json_obj = new JSONObject();
-						JSONTokener token = new JSONTokener(data2.toString());
+						JSONTokener token = new JSONTokener(responseBody);
 						while (token.more()) {
 							temp_json_obj = (JSONObject) token.nextValue();
 						}
@@ -354,12 +354,12 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 				if(logEnabled)
 					sop("INFO: Ticket has been updated successfully... Details-> "+"Ticket Number: "+tktNumber+" Priority: "+priority_local+" Component Type: "+componentType+" Component Name: "+componentName+" Layer: "+layer+" Problem Description: "+problemDescription);
 			}else if(statusCode==404){
-				String data2 = response.readEntity(String.class);
-				if(data2!=null && !data2.equals("")){
+				String responseBody = response.readEntity(String.class);
+				if(responseBody!=null && !responseBody.equals("")){
 					JSONArray jsonarray = null;
 					JSONObject errors_obj = null;
 					JSONObject temp_json_obj = new JSONObject();
-					JSONTokener token = new JSONTokener(data2.toString());
+					JSONTokener token = new JSONTokener(responseBody);
 					while (token.more()) {
 						temp_json_obj = (JSONObject) token.nextValue();
 					}
@@ -438,7 +438,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 		
 		String responseData = "";
 		String url = "";		
-		String data2 = "";
+		String responseBody = "";
 		String strstarttime = "";
 		String strproblemdesc = "";
 		String name = "";
@@ -501,9 +501,9 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 					if(logEnabled)
 						sop("INFO: Ticket has been resolved successfully.. Details-> "+"Ticket Number: "+tktNumber+" Priority: "+priority+" Component Type: "+componentType+" Component Name: "+componetName+" Layer: "+layer+" Problem Description: "+problemDescription);
 				}else{
-					data2 = response.readEntity(String.class);
+					responseBody = response.readEntity(String.class);
 					if(logEnabled)
-						sop("Error: Failed to resolve ticket - [ Response Data: "+data2+" ]  Details-> "+"Ticket Number: "+tktNumber+" Priority: "+priority+" Component Type: "+componentType+" Component Name: "+componetName+" Layer: "+layer+" Problem Description: "+problemDescription);
+						sop("Error: Failed to resolve ticket - [ Response Data: "+responseBody+" ]  Details-> "+"Ticket Number: "+tktNumber+" Priority: "+priority+" Component Type: "+componentType+" Component Name: "+componetName+" Layer: "+layer+" Problem Description: "+problemDescription);
 				}
 			}else if(logEnabled)
 				sop("Error: Invalid Username or Password");
@@ -562,7 +562,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 				String data = response.readEntity(String.class);
 				if(data!=null && !data.equals("")){
 					JSONObject temp_json_obj = new JSONObject();
-					JSONTokener token = new JSONTokener(data.toString());
+					JSONTokener token = new JSONTokener(data);
 					while (token.more()) {
 						temp_json_obj = (JSONObject) token.nextValue();
 					}
@@ -575,10 +575,10 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 						// array, size() throws a NullPointerException, which is caught and logged.
 						for(int i = 0; transitionsArray.size()>i; i++){
 							jsonobject = transitionsArray.getJSONObject(i);
-							String data1 = (String)jsonobject.get("name");
+							String transitionName = (String)jsonobject.get("name");
 							
-							if(data1 != null && issueTypeTransitionName != null && 
-								data1.equalsIgnoreCase(issueTypeTransitionName)){								
+							if(transitionName != null && issueTypeTransitionName != null && 
+								transitionName.equalsIgnoreCase(issueTypeTransitionName)){								
 								if(jsonobject!=null)
 									transactionId = (String)jsonobject.get("id");
 								name = (String)jsonobject.get("name");								
@@ -677,7 +677,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 				String data =  response.readEntity(String.class);
 				if(data!=null && !data.equals("")){
 					JSONObject temp_json_obj = new JSONObject();
-					JSONTokener token = new JSONTokener(data.toString());
+					JSONTokener token = new JSONTokener(data);
 					while (token.more()) {
 						temp_json_obj = (JSONObject) token.nextValue();
 					}
