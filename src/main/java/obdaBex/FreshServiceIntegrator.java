@@ -216,13 +216,13 @@ public class FreshServiceIntegrator extends TTIntegrationWrapper{
 		
 			// The body is read before the status check so it is available for both the success
 			// parse and the 404 error parse.
-			String resp = (String)response.readEntity(String.class);
+			String resp = response.readEntity(String.class);
 			
 			if(statusCode == 201 || statusCode == 200){
 				if(resp != null && !resp.equals("")){
 					JSONObject jsonObj  = new JSONObject();
 					JSONObject ticketObj  = new JSONObject();
-					JSONObject json  = (JSONObject) new JSONTokener(resp.toString()).nextValue();
+					JSONObject json  = (JSONObject) new JSONTokener(resp).nextValue();
 					if(json != null && !json.isEmpty()){
 						if(issueType.equalsIgnoreCase("Incident")){
 							// The id is read from "ticket" for incidents and from "problem"
@@ -249,7 +249,7 @@ public class FreshServiceIntegrator extends TTIntegrationWrapper{
 				if(statusCode == 404){
 					if(resp != null && !resp.equals("")){
 						JSONObject jsonObj  = new JSONObject();
-						JSONObject json  = (JSONObject) new JSONTokener(resp.toString()).nextValue();
+						JSONObject json  = (JSONObject) new JSONTokener(resp).nextValue();
 						if(json != null && !json.isEmpty()){
 							JSONArray errorsMgsArray = (JSONArray)json.get("errorMessages");	
 							if(errorsMgsArray != null && !errorsMgsArray.isEmpty()){
@@ -486,10 +486,10 @@ public class FreshServiceIntegrator extends TTIntegrationWrapper{
 				}
 			}else{
 				if(statusCode == 404){
-					String resp = (String)response.readEntity(String.class);
+					String resp = response.readEntity(String.class);
 					if(resp != null && !resp.equals("")){
 						JSONObject jsonObj  = new JSONObject();
-						JSONObject json  = (JSONObject) new JSONTokener(resp.toString()).nextValue();
+						JSONObject json  = (JSONObject) new JSONTokener(resp).nextValue();
 						if(json != null && !json.isEmpty()){
 							JSONArray errorsMgsArray = (JSONArray)json.get("errorMessages");
 							if(errorsMgsArray != null && !errorsMgsArray.isEmpty()){
