@@ -191,13 +191,13 @@ public class SFIntegrator extends TTIntegrationWrapper {
 							sop("INFO: Ticket Request Data---->"+jSONObject);
 						}
 
-						boolean territoryFlag = false;	
+						boolean isHttps = false;	
 						// Only an https URL sets the flag passed to createJerseyClient. Any other
 						// scheme passes false.
 						if(url != null && url.startsWith("https:")){
-							territoryFlag = true;
+							isHttps = true;
 						}
-						client = createJerseyClient(territoryFlag); 
+						client = createJerseyClient(isHttps); 
 						
 						Invocation.Builder builder =  client
 								.target(url)
@@ -349,12 +349,12 @@ public class SFIntegrator extends TTIntegrationWrapper {
 						sop("INFO: Ticket Request Data---->"+jSONObject);
 					}
 
-					boolean territoryFlag = false;
+					boolean isHttps = false;
 					if(url != null && url.startsWith("https:")){
-						territoryFlag = true;
+						isHttps = true;
 					}
 					
-					client = createJerseyClient(territoryFlag);
+					client = createJerseyClient(isHttps);
 
 					//HttpURLConnection doesn't support the PATCH method by default, so enable Jersey's workaround
 					WebTarget target = client.target(url);
@@ -554,15 +554,15 @@ public class SFIntegrator extends TTIntegrationWrapper {
 			form.param("username", sf_username);
 			form.param("password", sf_password);
 			
-			boolean territoryFlag = false;
+			boolean isHttps = false;
 			// The token endpoint sits on the same base URL as the REST calls, so rest_url must be
 			// the instance root with no trailing path.
 			String oAuthUrl = rest_url + "/services/oauth2/token";
 			
 			if(oAuthUrl != null && oAuthUrl.startsWith("https:")){
-				territoryFlag = true;
+				isHttps = true;
 			}
-			client = createJerseyClient(territoryFlag);
+			client = createJerseyClient(isHttps);
 			
 			Invocation.Builder builder =  client
 					.target(oAuthUrl)
@@ -593,11 +593,9 @@ public class SFIntegrator extends TTIntegrationWrapper {
 				// The tokener may yield several values, and only the last one is kept as the token
 				// response.
 				while (tokener.more()) {
-					Object object = tokener.nextValue();
-					jSONObject = (JSONObject) object;
+					jSONObject = (JSONObject) tokener.nextValue();
 				}
-				if (jSONObject != null && !jSONObject.isEmpty()
-						&& jSONObject != null && !jSONObject.isEmpty()) {
+				if (jSONObject != null && !jSONObject.isEmpty()) {
 					accessToken = (String) jSONObject.get("access_token");
 					token_type = (String) jSONObject.get("token_type");
 					// The receive time is stamped only when a non-empty JSON body was parsed.
