@@ -1196,8 +1196,8 @@ public class BMCRemedyIntegrator extends TTIntegrationWrapper
 							JSONTokener tokener = new JSONTokener(response);
 							while (tokener.more())
 							{
-								Object value2 = tokener.nextValue(); // an error body is a JSON array
-								jsonObject = value2 instanceof JSONObject ? (JSONObject)value2 : null;
+								Object nextValue = tokener.nextValue(); // an error body is a JSON array
+								jsonObject = nextValue instanceof JSONObject ? (JSONObject)nextValue : null;
 							}
 							if(jsonObject!=null && !jsonObject.isEmpty()){
 								JSONObject valuesObj = (JSONObject) jsonObject.get("values");

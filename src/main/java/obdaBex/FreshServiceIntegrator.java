@@ -166,10 +166,10 @@ public class FreshServiceIntegrator extends TTIntegrationWrapper{
 		        // Due date is start time plus two days, e.g. 03/10/2024 14:30 gives
 		        // 2024-03-12T14:30:00.
 		        today.add(Calendar.DATE, 2);
-		        String tommarrowMorning = sdfout.format(today.getTime());
+		        String dueDate = sdfout.format(today.getTime());
 		        
 				payload.put("email",requester_email);
-				payload.put("due_by", tommarrowMorning);
+				payload.put("due_by", dueDate);
 				payload.put("impact",impactCode);
 				payload.put("status",status);
 				payload.put("priority",priorityCode);
@@ -413,7 +413,7 @@ public class FreshServiceIntegrator extends TTIntegrationWrapper{
 		          e1.printStackTrace();
 		        }
 		        today.add(Calendar.DATE, 2);
-		        String tommarrowMorning = sdfout.format(today.getTime());
+		        String dueDate = sdfout.format(today.getTime());
 		        
 			payload.put("priority", priorityCode);
 			payload.put("subject", summary);
@@ -421,7 +421,7 @@ public class FreshServiceIntegrator extends TTIntegrationWrapper{
 			payload.put("email", requester_email);
 			payload.put("impact", impactCode);
 			payload.put("status",status);
-			payload.put("due_by", tommarrowMorning);
+			payload.put("due_by", dueDate);
 		}
 		// custom fields if any
 		if(additionalFields_ht != null && custom_fields != null){
@@ -607,11 +607,10 @@ public class FreshServiceIntegrator extends TTIntegrationWrapper{
                 	if(key != null && value != null){
                 		if(key.equalsIgnoreCase("description")){
                 			// For the description every substituted value gets " ,\n" appended so
-                			// fields appear one per line; the summary uses the raw values. This
-                			// relies on "description" being visited before "summary" is
-                			// irrelevant, because these locals are reassigned, so if "description"
-                			// is iterated first the summary also receives the suffixed values.
-                			// Hashtable key order is not fixed.
+                			// fields appear one per line; the summary uses the raw values. These
+                			// locals are reassigned, so if "description" is iterated first the
+                			// summary also receives the suffixed values, and Hashtable key order
+                			// is not fixed.
                 			priority = priority +" ,\n";
                 		    compType = compType +" ,\n";
                 			compName = compName +" ,\n";

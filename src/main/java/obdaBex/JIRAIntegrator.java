@@ -434,7 +434,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 		return isSuccess;
 	}
 	
-	private boolean resolveTicket(String transactionID, String tktNumber, Object[] data){	
+	private boolean resolveTicket(String transitionID, String tktNumber, Object[] data){	
 		
 		String responseData = "";
 		String url = "";		
@@ -475,7 +475,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 			fieldsobj = new JSONObject();
 			fieldsobj.put("resolution", resolutionobj);				
 			transionobj = new JSONObject();
-			transionobj.put("id", transactionID);
+			transionobj.put("id", transitionID);
 			jsonobj.put("transition", transionobj);
 			jsonobj.put("fields", fieldsobj);
 
@@ -533,7 +533,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 	
 	private JSONObject getTransitionIDForTicket(String ticketName){
 								
-		String transactionId = "";
+		String transitionId = "";
 		String name = "";
 		String url = "";
 		JSONArray transitionsArray = null;
@@ -580,11 +580,11 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 							if(transitionName != null && issueTypeTransitionName != null && 
 								transitionName.equalsIgnoreCase(issueTypeTransitionName)){								
 								if(jsonobject!=null)
-									transactionId = (String)jsonobject.get("id");
+									transitionId = (String)jsonobject.get("id");
 								name = (String)jsonobject.get("name");								
 								
 								transitionobj = new JSONObject();
-								transitionobj.put("id", transactionId);
+								transitionobj.put("id", transitionId);
 								transitionobj.put("name", name);								
 								break;
 							}
@@ -627,7 +627,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 		
 	}	
 	
-	private boolean changeIssueStatus(String transactionID, String name){
+	private boolean changeIssueStatus(String transitionID, String name){
 		
 		String responseData = "";
 		String url = "";
@@ -642,7 +642,7 @@ public class JIRAIntegrator extends TTIntegrationWrapper {
 			url = this.url + "/rest/api/latest/issue/"+name+"/transitions";				
 			jsonobj = new JSONObject();
 			transionobj = new JSONObject();
-			transionobj.put("id", transactionID);
+			transionobj.put("id", transitionID);
 			jsonobj.put("transition", transionobj);
 				
 			String requestBody = jsonobj.toString();
