@@ -7,8 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -38,8 +36,7 @@ public class TopdeskStub implements HttpHandler {
 		JsonObject lists = seed.getAsJsonObject("lists");
 		JsonObject lookups = seed.getAsJsonObject("lookups");
 		if (method.equals("GET") && path.endsWith("/lookup") && lookups.has(path.substring(0, path.indexOf('/')))) {
-			String query = exchange.getRequestURI().getRawQuery();
-			String name = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), StandardCharsets.UTF_8);
+			String name = StubServer.form(exchange.getRequestURI().getRawQuery()).getOrDefault("name", "");
 			JsonArray results = new JsonArray();
 			for (JsonElement entry : lookups.getAsJsonArray(path.substring(0, path.indexOf('/')))) {
 				if (entry.getAsJsonObject().get("name").getAsString().equalsIgnoreCase(name)) {
